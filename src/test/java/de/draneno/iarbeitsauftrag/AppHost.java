@@ -5,18 +5,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import java.nio.file.Paths;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import office.OfficeServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** The host's part, as Android does it: starts MainActivity, then starts and binds ArbAufService. */
+/**
+ * The host's part, as Android does it: starts MainActivity, then starts and binds ArbAufService;
+ * and the stand-in office server from stubs/, on a fresh copy of its data in target/office.
+ */
 final class AppHost {
 
     static ServiceController<ArbAufService> service;
+
+    static OfficeServer startServer() throws Exception {
+        return OfficeServer.start(Paths.get("stubs/office/data"), Paths.get("target/office"),
+                Paths.get("target/office-keys/office.p12"), "changeit".toCharArray(), 443);
+    }
 
     static ActivityController<MainActivity> startMain(Bundle savedInstanceState) {
         Application app = RuntimeEnvironment.getApplication();
@@ -25,9 +37,10 @@ final class AppHost {
                 new ComponentName(app, ArbAufService.class), service.get().onBind(null));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
         main.create(savedInstanceState).start().postCreate(savedInstanceState).resume().visible();
+        settle();
         Intent started = shadowOf(app).getNextStartedService();
         service.withIntent(started).startCommand(0, 1);
-        idle();
+        settle();
         return main;
     }
 
@@ -40,6 +53,13 @@ final class AppHost {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /** Runs the main looper until no background task of the app is left. */
+    static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     static void idle() {

@@ -1,23 +1,90 @@
 package de.draneno.iarbeitsauftrag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.widget.TextView;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import office.OfficeServer;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
+    OfficeServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppHost.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
     @Test
-    public void freshInstallShowsConfiguredTechnicianAndWritesDefaults() {
+    public void freshInstallLoadsConfigurationTemplatesAndLogo() {
         MainActivity main = AppHost.startMain(null).get();
+        File files = main.getExternalFilesDir(null);
 
         assertEquals("Konfigurationsmonteur", ((TextView) main.findViewById(R.id.textMonteur)).getText().toString());
-        assertTrue(new File(main.getExternalFilesDir(null), "KonfigurationDataTab.txt").exists());
-        assertEquals("Standard-20", main.Konfiguration.get("Betriebsart"));
+        assertTrue(new File(files, "KonfigurationDataTab.txt").exists());
+        assertTrue(new File(files, "TemplateAuftrag.xml").exists());
+        assertTrue(new File(files, "TemplateAuftrag.bon").exists());
+        assertTrue(new File(files, "Logo.png").length() > 0);
+        assertEquals("SendeAuftrag2", main.Konfiguration.get("SendeFunktion"));
+        assertTrue(new File(files, "myDeviceData.dat").exists());
+    }
+
+    @Test
+    public void onlineSwitchMovesTheAppToTheNewServer() throws Exception {
+        Files.writeString(Paths.get("target/office/umstellungen.xml"),
+                "<WebserviceOnlineUmstellungen><WebserviceOnlineUmstellung><SykaKdNr>99999</SykaKdNr>"
+                + "<ID>1</ID><ServerNrVon>20</ServerNrVon><ServerNrNach>22</ServerNrNach>"
+                + "</WebserviceOnlineUmstellung></WebserviceOnlineUmstellungen>");
+
+        MainActivity main = AppHost.startMain(null).get();
+
+        assertEquals("web22", main.Konfiguration.get("Betriebsart"));
+        assertEquals("https://web22.service.example/App22/", main.SykaURL);
+    }
+
+    @Test
+    public void serviceTimerShowsTheNumberOfNewOrders() {
+        MainActivity main = AppHost.startMain(null).get();
+        TextView neue = main.findViewById(R.id.textNeueAuftraege);
+        AppHost.waitFor(() -> neue.getText().length() > 0);
+
+        assertEquals("2 neue Aufträge", neue.getText().toString());
+        Notification notification = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.string.ArbAuf_service_foreground);
+        assertEquals("2 neue Aufträge", notification.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void wrongPasswordIsReportedAndStopsTheBatch() {
+        MainActivity main = AppHost.startMain(null).get();
+        main.Konfiguration.put("Passwort", "falsch");
+
+        main.holeAuftragsListe(null);
+        AppHost.settle();
+
+        assertEquals("Ungültiger Login", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.processingAufträge);
+        assertFalse(main.myProgressDialog.isShowing());
+        assertTrue(main.Auftraege.isEmpty());
     }
 }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.FileOutputStream;
+import office.OfficeServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,8 +14,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The app's start in its host: MainActivity as Android creates it, with ArbAufService started
- * and bound. Prints the main screen's texts and saves it as target/main-screen.png.
+ * The app's start in its host: the stand-in office server from stubs/, then MainActivity as
+ * Android creates it, with ArbAufService started and bound. After the start-up downloads it
+ * prints the main screen's texts and saves it as target/main-screen.png.
  * Run: mvn -B -ntp test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,8 +26,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        OfficeServer server = AppHost.startServer();
         MainActivity main = AppHost.startMain(null).get();
-        AppHost.waitFor(() -> true);
+        TextView neue = main.findViewById(R.id.textNeueAuftraege);
+        AppHost.waitFor(() -> neue.getText().length() > 0);
         View screen = main.getWindow().getDecorView();
         printTexts(screen);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -34,6 +38,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Main screen saved as target/main-screen.png");
+        server.stop();
     }
 
     private static void printTexts(View view) {
