@@ -9,13 +9,14 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import java.nio.file.Paths;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import office.OfficeServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The host's part, as Android does it: starts MainActivity, then starts and binds ArbAufService;
@@ -24,6 +25,8 @@ import org.robolectric.android.controller.ServiceController;
 final class AppHost {
 
     static ServiceController<ArbAufService> service;
+    /** The app's AsyncTasks not yet finished (a task handed to the pool is neither queued nor active for a moment). */
+    static final AtomicInteger tasks = new AtomicInteger();
 
     static OfficeServer startServer() throws Exception {
         return OfficeServer.start(Paths.get("stubs/office/data"), Paths.get("target/office"),
@@ -32,6 +35,12 @@ final class AppHost {
 
     static ActivityController<MainActivity> startMain(Bundle savedInstanceState) {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try { task.run(); } finally { tasks.decrementAndGet(); }
+            });
+        });
         service = Robolectric.buildService(ArbAufService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ArbAufService.class), service.get().onBind(null));
@@ -57,9 +66,7 @@ final class AppHost {
 
     /** Runs the main looper until no background task of the app is left. */
     static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                && shadowOf(Looper.getMainLooper()).isIdle());
+        waitFor(() -> tasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     static void idle() {
