@@ -9,13 +9,14 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import java.nio.file.Paths;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import office.OfficeServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The host's part, as Android does it: starts MainActivity, then starts and binds ArbAufService;
@@ -25,12 +26,23 @@ final class AppHost {
 
     static ServiceController<ArbAufService> service;
 
+    /** The app's AsyncTasks handed over and not yet finished (their onPostExecute is posted then). */
+    static final AtomicInteger tasks = new AtomicInteger();
+
     static OfficeServer startServer() throws Exception {
         return OfficeServer.start(Paths.get("stubs/office/data"), Paths.get("target/office"),
                 Paths.get("target/office-keys/office.p12"), "changeit".toCharArray(), 443);
     }
 
     static ActivityController<MainActivity> startMain(Bundle savedInstanceState) {
+        // Still AsyncTask's serial executor, but counted: a task handed to a new pool thread is not
+        // yet "active" in the pool, so the pool alone cannot tell when all work is done.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try { task.run(); } finally { tasks.decrementAndGet(); }
+            });
+        });
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(ArbAufService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -57,9 +69,7 @@ final class AppHost {
 
     /** Runs the main looper until no background task of the app is left. */
     static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                && shadowOf(Looper.getMainLooper()).isIdle());
+        waitFor(() -> tasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     static void idle() {
