@@ -3125,6 +3125,8 @@ public void editKonfiguration() {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				// Outside the batch the order was asked for by ladeAuftrag, so it is shown now.
+				if (!this.processingAufträge) ladeAuftragmitGUID(AuftragsGUID);
 			}else{ //Fehlerbehandlung Auftrag nicht gefunden
 			WarnMessage("AuftragsGUID nicht gefunden!");
 			MyLog("mylog.dat","Kein Auftrag zu AuftragsGUID: "+AuftragsGUID);
@@ -3271,7 +3273,9 @@ public void editKonfiguration() {
 				//ggf. in den nächsten Auftrag im Batch
 				if (this.processingAufträge){
 					deleteAuftrag(this.AuftragsGUIDS.get(AuftragsIndex));
-				}else{
+				}else if (this.Auftrag.get("AuftragsGUID") != null){
+					// A cancelled order archived by ladeAuftrag is not loaded; it stays in the
+					// list as archiviert until the next batch.
 					deleteAuftrag(this.Auftrag.get("AuftragsGUID").toString());
 					clearInterface();
 				}
@@ -4572,7 +4576,7 @@ public void editKonfiguration() {
 					if (!editEmailKunde.getText().toString().equals("")) tmpAdress.eMail = editEmailKunde.getText().toString();
 					LinkedHashMap<String, String> LinkMap = tmpAdress.getLinkedHashMap();
 					String txtAddr = adresseXMLTemplate;
-					String txtAdrBaustelle = "<Name1>\n<Strasse>\n<PLZ> <Ort>\nTel: <Telefonnummer> <Email>";
+					String txtAdrBaustelle = "<Name1>\n<Strasse>\n<PLZ> <Ort>\nTel: <Telefonnummer> <eMail>";
 					String htmlAdress = adresseHTMLTemplate;
 
 					for (Map.Entry<String, String> pair1 : LinkMap.entrySet()) {
@@ -4593,7 +4597,7 @@ public void editKonfiguration() {
 					LinkedHashMap<String, String> LinkMap = ((AdressTyp) pair.getValue()).getLinkedHashMap();
 					String txtAddr = adresseXMLTemplate;
 					String htmlAdress = adresseHTMLTemplate;
-					String txtAdrRechnung = "<Name1>\n<Strasse>\n<PLZ> <Ort>\nTel: <Telefonnummer> <Email>";
+					String txtAdrRechnung = "<Name1>\n<Strasse>\n<PLZ> <Ort>\nTel: <Telefonnummer> <eMail>";
 
 					for (Map.Entry<String, String> pair1 : LinkMap.entrySet()) {
 						txtAddr = txtAddr.replace("<" + pair1.getKey() + ">", "<" + pair1.getKey() + ">" + encXML(pair1.getValue()));
@@ -4621,7 +4625,7 @@ public void editKonfiguration() {
 		// The company block comes from Konfiguration, not from the order. This local reuses the
 		// customer-address name but holds the company address.
 		String[] Firmendaten = {"AdressNr", "Name1", "Strasse", "PLZ", "Ort", "Telefonnummer", "eMail"};
-		String txtAdrBaustelle = "<Name1>\n<Strasse>\n<PLZ> <Ort>\nTel: <Telefonnummer>\n<Email>";
+		String txtAdrBaustelle = "<Name1>\n<Strasse>\n<PLZ> <Ort>\nTel: <Telefonnummer>\n<eMail>";
 		for (int i = 0; i < Firmendaten.length; i++) {
 			firmenAdresseHTMLTemplate = replaceInTemplate(firmenAdresseHTMLTemplate,Firmendaten[i],Konfiguration.get(Firmendaten[i]),false);
 			txtAdrBaustelle = replaceInTemplate(txtAdrBaustelle,Firmendaten[i],Konfiguration.get(Firmendaten[i]),false);
