@@ -55,11 +55,15 @@ final class AppHost {
         }
     }
 
-    /** Runs the main looper until no background task of the app is left. */
+    /**
+     * Runs the main looper until no background task of the app is left, for five checks in a row:
+     * a task just handed to a pool thread is not counted as active yet.
+     */
     static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                && shadowOf(Looper.getMainLooper()).isIdle());
+        int[] quiet = {0};
+        waitFor(() -> (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle() ? ++quiet[0] : (quiet[0] = 0)) == 5);
     }
 
     static void idle() {
