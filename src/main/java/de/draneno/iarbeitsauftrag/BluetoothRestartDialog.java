@@ -32,7 +32,7 @@ public class BluetoothRestartDialog extends AlertDialog {
 			}
 		});
 
-		this.setMessage("Bluetooth wird neu gestartet." +"\n\n" +"Bitte warten, Ausdruck erfolgt in K\ufffdrze.");
+		this.setMessage("Bluetooth wird neu gestartet." +"\n\n" +"Bitte warten, Ausdruck erfolgt in K\u00fcrze.");
  		
 		btAdapter = BluetoothAdapter.getDefaultAdapter();
 		receiver = new BtStatusReceiver();

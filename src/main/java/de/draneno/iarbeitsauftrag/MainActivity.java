@@ -5007,8 +5007,8 @@ public void editKonfiguration() {
 
 		if (Konfiguration.get("MesswerteAufPDF").equals("true") && Messwerte.size()>0) {
 			pdfGen.drawTextToPDF("Messwerte", "");
-			// Fifteen widths, one per kept reading column.
-			int[] MesswerteBreiten = new int[]{48,48,33,30,30,30,34,30,30,50,54,45,40,40,40};
+			// One width per kept reading column, at most fifteen.
+			int[] MesswerteBreiten = java.util.Arrays.copyOf(new int[]{48,48,33,30,30,30,34,30,30,50,54,45,40,40,40}, Math.min(15, MesswerteSpalten.size()));
 			pdfGen.drawTableRowToPDF(null, Daten.toArray(new String[Daten.size()]), MesswerteBreiten, "Messwerte");
 		}
 		pdfY = pdfGen.drawTextToPDF(Konfiguration.get("Zusatztext"), "");

@@ -330,7 +330,7 @@ public class PDFGenerator {
 		public void onCloseDocument(PdfWriter writer, Document document) {
 			// Template ausfüllen
 			ColumnText.showTextAligned(total, Element.ALIGN_LEFT, new Phrase(
-					String.valueOf(writer.getPageNumber() - 1), headerFont), 2,
+					String.valueOf(writer.getPageNumber()), headerFont), 2,
 					3, 0);
 		}
 	}
