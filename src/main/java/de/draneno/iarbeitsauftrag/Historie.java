@@ -996,6 +996,7 @@ public class Historie extends Activity  {
 				for(int i = 0; i < editable.toString().length(); i++) {
 					if(i > maxlen && maxlen > -1) { 
 						editable.replace(i, i+1,  ""); 
+						continue; // cut by the width: not checked against the pattern
 					} else if(Character.isDigit(editable.charAt(i))) {
 						// Each character is mapped to d, '.' or '*', and it is removed as soon as
 						// the built prefix stops matching the pattern.

@@ -1608,7 +1608,7 @@ public class MainActivity extends Activity
             } else {
                 AusstattungNL = doc.getElementsByTagName("Ausstattung");
                 AusstattungDoc = doc;
-                if (AusstattungNL.item(0) != null) saveNodeXMLtoFile("AU_" + AuftragsGUID + ".XML",
+                if (AusstattungNL.item(0) != null) saveNodeXMLtoFile("AU_" + AuftragsGUID + ".xml",
                         AusstattungNL.item(0));
             }
             Element eAusstattung = (Element) AusstattungNL.item(0);
@@ -1665,7 +1665,7 @@ public class MainActivity extends Activity
             } else {
                 MesswerteNL = doc.getElementsByTagName("Messwerte");
                 MesswerteDoc = doc;
-                if (MesswerteNL.item(0) != null) saveNodeXMLtoFile("MW_" + AuftragsGUID + ".XML",
+                if (MesswerteNL.item(0) != null) saveNodeXMLtoFile("MW_" + AuftragsGUID + ".xml",
                         MesswerteNL.item(0));
             }
             Element eMesswerte = null;
@@ -4314,15 +4314,15 @@ public void editKonfiguration() {
 		}
 
 		// These saves run even when no intent came back. Only the first node of each list is
-		// written, to AU_/MW_<GUID>.XML, and each flag is cleared once its file is written.
+		// written, to AU_/MW_<GUID>.xml, and each flag is cleared once its file is written.
 		if (needSaveAU) {
-			Log.d("main onActivityResult", "save AU_" + Auftrag.get("AuftragsGUID") + ".XML");
-			saveNodeXMLtoFile("AU_" + Auftrag.get("AuftragsGUID") + ".XML", AusstattungNL.item(0));
+			Log.d("main onActivityResult", "save AU_" + Auftrag.get("AuftragsGUID") + ".xml");
+			saveNodeXMLtoFile("AU_" + Auftrag.get("AuftragsGUID") + ".xml", AusstattungNL.item(0));
 			needSaveAU = false;
 		}
 		if (needSaveMW) {
-			Log.d("main onActivityResult", "save MW_" + Auftrag.get("AuftragsGUID") + ".XML");
-			saveNodeXMLtoFile("MW_" + Auftrag.get("AuftragsGUID") + ".XML", MesswerteNL.item(0));
+			Log.d("main onActivityResult", "save MW_" + Auftrag.get("AuftragsGUID") + ".xml");
+			saveNodeXMLtoFile("MW_" + Auftrag.get("AuftragsGUID") + ".xml", MesswerteNL.item(0));
 			needSaveMW = false;
 		}
 
@@ -6211,6 +6211,7 @@ public void editKonfiguration() {
 				for (int x=0;x<AusstattungSpalten.size();x++) {
 					Ausstattung.remove(Ausstattung.size()-1);
 				}
+				needSaveAU = true;
 				Log.d("deleteRow", TABLE_M+" nodes removed");	
 				return true;
 			} else {
@@ -6232,6 +6233,7 @@ public void editKonfiguration() {
 				for (int x=0;x<MesswerteSpalten.size();x++) {
 					Messwerte.remove(Messwerte.size()-1);
 				}
+				needSaveMW = true;
 				Log.d("deleteRow", TABLE_M+" nodes removed");	
 				return true;
 			} else {
