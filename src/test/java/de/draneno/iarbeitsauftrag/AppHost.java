@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import office.OfficeServer;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,6 +32,31 @@ final class AppHost {
     static OfficeServer startServer() throws Exception {
         return OfficeServer.start(Paths.get("stubs/office/data"), Paths.get("target/office"),
                 Paths.get("target/office-keys/office.p12"), "changeit".toCharArray(), 443);
+    }
+
+    /** The stand-in office server around each test: {@code @Rule public final AppHost.Office office = new AppHost.Office();} */
+    static final class Office extends ExternalResource {
+        OfficeServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = startServer();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+    }
+
+    /** Starts the app, fetches the order list and loads that order, as the main screen does. */
+    static MainActivity loadOrder(String guid) {
+        MainActivity main = startMain(null).get();
+        main.holeAuftragsListe(null);
+        settle();
+        main.ladeAuftrag(guid);
+        settle();
+        return main;
     }
 
     static ActivityController<MainActivity> startMain(Bundle savedInstanceState) {

@@ -18,9 +18,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import office.OfficeServer;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,21 +34,16 @@ public class AttachmentsTest {
     static final String HINWEISE = "d4e5f6a7-b8c9-4d0e-9f1a-2b3c4d5e6f70";
     static final String PLAN = "f6a7b8c9-d0e1-4f2a-8b3c-4d5e6f7a8b92";
 
-    OfficeServer server;
+    @Rule
+    public final AppHost.Office office = new AppHost.Office();
     MainActivity main;
     File files;
     Intent listRequest;
 
     @Before
     public void start() throws Exception {
-        server = AppHost.startServer();
-        main = HistorieTest.loaded(OrdersTest.WARTUNG);
+        main = AppHost.loadOrder(OrdersTest.WARTUNG);
         files = main.getExternalFilesDir(null);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** "Ja" on the question after the order-list sync: the WebService screen syncs and closes. */

@@ -34,9 +34,8 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
-import office.OfficeServer;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,7 +53,8 @@ public class EditingTest {
 
     static final String GUID = "3f2b6c1e-8a4d-4e6b-9c1a-2d5e7f9a0b11";
 
-    OfficeServer server;
+    @Rule
+    public final AppHost.Office office = new AppHost.Office();
     MainActivity main;
     File files;
     Intent started;
@@ -76,7 +76,6 @@ public class EditingTest {
 
     @Before
     public void start() throws Exception {
-        server = AppHost.startServer();
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         files = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
         for (String name : new String[] {"Artikel.xml", "Adressen.xml", "Monteure.xml", "Textbausteine.xml"})
@@ -84,19 +83,10 @@ public class EditingTest {
                     StandardCopyOption.REPLACE_EXISTING);
     }
 
-    @After
-    public void stop() {
-        server.stop();
-    }
-
     /** Starts the app, fetches the order list and loads the order as the order choice returns it. */
     void load(String guid) {
-        main = AppHost.startMain(null).get();
-        main.holeAuftragsListe(null);
-        AppHost.settle();
+        main = AppHost.loadOrder(guid);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        main.ladeAuftrag(guid);
-        AppHost.settle();
     }
 
     /** Taps the main screen's control with this text or description. */

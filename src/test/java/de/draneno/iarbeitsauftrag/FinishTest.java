@@ -26,9 +26,8 @@ import java.time.Duration;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import office.OfficeServer;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,31 +43,16 @@ public class FinishTest {
 
     static final String WARTUNG = OrdersTest.WARTUNG;
 
-    OfficeServer server;
+    @Rule
+    public final AppHost.Office office = new AppHost.Office();
     MainActivity main;
     File files;
 
     @Before
     public void start() throws Exception {
-        server = AppHost.startServer();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true); // the screen asks for nothing more
-        main = startAndLoad();
+        main = AppHost.loadOrder(WARTUNG);
         files = main.getExternalFilesDir(null);
-    }
-
-    /** Starts the app, fetches the order list and loads WARTUNG. */
-    static MainActivity startAndLoad() {
-        MainActivity main = AppHost.startMain(null).get();
-        main.holeAuftragsListe(null);
-        AppHost.settle();
-        main.ladeAuftrag(WARTUNG);
-        AppHost.settle();
-        return main;
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     static void chooseStatus(MainActivity main, String label) {

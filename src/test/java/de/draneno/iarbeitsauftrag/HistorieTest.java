@@ -21,9 +21,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
-import office.OfficeServer;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,29 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HistorieTest {
 
-    OfficeServer server;
+    @Rule
+    public final AppHost.Office office = new AppHost.Office();
     MainActivity main;
     ActivityController<Historie> historie;
-
-    @Before
-    public void start() throws Exception {
-        server = AppHost.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** Starts the app, fetches the order list and loads that order, as the main screen does. */
-    static MainActivity loaded(String guid) {
-        MainActivity main = AppHost.startMain(null).get();
-        main.holeAuftragsListe(null);
-        AppHost.settle();
-        main.ladeAuftrag(guid);
-        AppHost.settle();
-        return main;
-    }
 
     /** The main screen's Historie button. */
     static ActivityController<Historie> historie(MainActivity main) {
@@ -88,7 +67,7 @@ public class HistorieTest {
 
     @Test
     public void gridsAreEditedCalculatedAndCarriedIntoTheFinishedOrder() throws Exception {
-        main = loaded(OrdersTest.WARTUNG);
+        main = AppHost.loadOrder(OrdersTest.WARTUNG);
         main.Konfiguration.put("Betatest", "true");
         Historie h = open();
 
@@ -136,7 +115,7 @@ public class HistorieTest {
 
     @Test
     public void cellsKeepToTheirColumnsTypeAndWidthAndANarrowGridShifts() {
-        main = loaded(OrdersTest.WARTUNG);
+        main = AppHost.loadOrder(OrdersTest.WARTUNG);
         Historie h = open();
         EditText leistung = cell(h, "a;2;4;14"); // REAL, Breite 6
         leistung.setText("1a2,5,678");
@@ -163,7 +142,7 @@ public class HistorieTest {
 
     @Test
     public void onlyTheLastRowAddedOnTheDeviceIsDeletedAndTheDeletionIsKept() {
-        main = loaded(OrdersTest.WARTUNG);
+        main = AppHost.loadOrder(OrdersTest.WARTUNG);
         Historie h = open();
         WebServiceTest.click(h, R.string.Messwerte);
         WebServiceTest.click(h, R.string.Zeile_loeschen); // the office's row stays

@@ -26,9 +26,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import office.OfficeServer;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,20 +44,11 @@ public class OrdersTest {
     static final String WASSERHAHN = "7a9d0e42-1b3c-4d5e-8f60-718293a4b5c6"; // neu
     static final String HEIZKOERPER = "c1d2e3f4-5a6b-4c7d-8e9f-0a1b2c3d4e5f"; // gesehen
 
-    OfficeServer server;
+    @Rule
+    public final AppHost.Office office = new AppHost.Office();
     ActivityController<MainActivity> controller;
     MainActivity main;
     File files;
-
-    @Before
-    public void start() throws Exception {
-        server = AppHost.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** Starts the app and fetches the order list, as the main screen's button does. */
     void startAndFetch() {
@@ -291,7 +280,7 @@ public class OrdersTest {
     @Test
     public void noAnswerFromTheServerStopsTheBatch() {
         main = AppHost.startMain(null).get();
-        server.stop();
+        office.server.stop();
         main.holeAuftragsListe(null);
         AppHost.settle();
 

@@ -18,9 +18,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Set;
 import java.util.UUID;
-import office.OfficeServer;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PrintTest {
 
-    OfficeServer server;
+    @Rule
+    public final AppHost.Office office = new AppHost.Office();
     MainActivity main;
     BluetoothAdapter adapter;
     /** Robolectric hands every RFCOMM connection this one socket: the printer's end. */
@@ -42,20 +42,14 @@ public class PrintTest {
 
     @Before
     public void start() throws Exception {
-        server = AppHost.startServer();
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(adapter).setBondedDevices(Set.of(printer));
         socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        main = FinishTest.startAndLoad();
+        main = AppHost.loadOrder(OrdersTest.WARTUNG);
         FinishTest.chooseStatus(main, "Leistung erbracht");
         ws = FinishTest.show(main);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

@@ -17,9 +17,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import office.OfficeServer;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,18 +30,9 @@ public class UglTest {
 
     static final String KORB = "e5f6a7b8-c9d0-4e1f-8a2b-3c4d5e6f7a81";
 
-    OfficeServer server;
+    @Rule
+    public final AppHost.Office office = new AppHost.Office();
     MainActivity main;
-
-    @Before
-    public void start() throws Exception {
-        server = AppHost.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** The SelListView the main screen started: taps that row, hands the result back; its rows' texts. */
     String[] choose(int row) {
@@ -77,7 +66,7 @@ public class UglTest {
     public void basketPositionsAreAddedToTheOrderAndTheBasketAssignedToIt() throws Exception {
         Path korb = Paths.get("target/office/attachments", KORB, "B20250804-0001.xml");
         Files.writeString(korb, Files.readString(korb).replace("<Menge>2</Menge>", "<Menge>2.5</Menge>"));
-        main = HistorieTest.loaded(OrdersTest.WARTUNG);
+        main = AppHost.loadOrder(OrdersTest.WARTUNG);
         View button = uglButton();
 
         button.performClick();
@@ -102,7 +91,7 @@ public class UglTest {
 
     @Test
     public void basketWithdrawnByTheOfficeMeanwhileIsReportedAndChangesNothing() throws Exception {
-        main = HistorieTest.loaded(OrdersTest.WARTUNG);
+        main = AppHost.loadOrder(OrdersTest.WARTUNG);
         uglButton().performClick();
         AppHost.settle();
         Files.delete(Paths.get("target/office/attachments", KORB + ".xml"));

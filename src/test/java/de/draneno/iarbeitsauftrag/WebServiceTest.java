@@ -28,9 +28,8 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import office.OfficeServer;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,20 +44,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceTest {
 
-    OfficeServer server;
+    @Rule
+    public final AppHost.Office office = new AppHost.Office();
     MainActivity main;
     File files;
 
     @Before
     public void start() throws Exception {
-        server = AppHost.startServer();
         main = AppHost.startMain(null).get();
         files = main.getExternalFilesDir(null);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Clicks the button with that label, as a user does. */
