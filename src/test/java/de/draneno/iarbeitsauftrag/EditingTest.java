@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.InputType;
 import android.view.MotionEvent;
@@ -33,6 +34,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Rule;
@@ -145,6 +148,12 @@ public class EditingTest {
     void choose(SelListView sel, int position) {
         ListView lv = sel.findViewById(R.id.listViewSEL);
         lv.performItemClick(row(sel, R.id.listViewSEL, position), position, position);
+    }
+
+    /** A finger on the view, as Android dispatches it. */
+    void touch(View v, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     void edit(EditView ev, int field, String value) {
@@ -276,14 +285,22 @@ public class EditingTest {
         tap("Ordnen");
         DynamicListView list = main.findViewById(R.id.listView1);
         View first = list.getChildAt(0), second = list.getChildAt(1);
-        list.getOnItemLongClickListener().onItemLongClick(list, first, 0, 0);
+        List<String> order = new ArrayList<>();
+        for (MainActivity.ArtikelTyp position : main.Positionen) order.add("<ArtikelNr>" + position.ArtikelNr + "<");
+        Collections.swap(order, list.getFirstVisiblePosition(), list.getFirstVisiblePosition() + 1);
+        float x = first.findViewById(R.id.KurzText1).getLeft() + 5;
+        touch(list, MotionEvent.ACTION_DOWN, x, first.getTop() + first.getHeight() / 2f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         float y = second.getTop() + second.getHeight() / 2f;
-        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, y, 0));
-        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, y, 0));
+        touch(list, MotionEvent.ACTION_MOVE, x, y);
+        touch(list, MotionEvent.ACTION_UP, x, y);
         tap("fertig");
         assertEquals("Ordnen", ((TextView) main.findViewById(R.id.buttonOrdneArtikel)).getText().toString());
         String xml = saved();
-        assertTrue(xml.indexOf("<ArtikelNr>900001") < xml.indexOf("<ArtikelNr>100200"));
+        for (String position : order) {
+            assertTrue(position, xml.contains(position));
+            xml = xml.substring(xml.indexOf(position) + position.length());
+        }
     }
 
     @Test
