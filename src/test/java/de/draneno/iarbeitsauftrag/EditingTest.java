@@ -44,14 +44,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Editing an order on the main screen, with EditView and SelListView as the app starts them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "de-rDE")
 public class EditingTest {
 
     static final String GUID = "3f2b6c1e-8a4d-4e6b-9c1a-2d5e7f9a0b11";

@@ -124,7 +124,7 @@ public class FinishTest {
         StringBuilder text = new StringBuilder();
         for (int p = 1; p <= reader.getNumberOfPages(); p++) text.append(PdfTextExtractor.getTextFromPage(reader, p));
         for (String shown : new String[] {"Kunde:", "Lindenweg 4", "Marktplatz 1", "VorgangsNr: WA-2025-0101", "Filter gewechselt",
-                "Anfahrt 11.08.2025 08:30", "Ölfilter-Einsatz", "Heizöl EL", "Wirkungsgrad %", "93.00", "Es gelten unsere AGB.",
+                "Anfahrt 11.08.2025 08:30", "Ölfilter-Einsatz", "Heizöl EL", "Wirkungsgrad %", "93,00", "Es gelten unsere AGB.",
                 "Unterschrift Kunde: Anna Berger", "Datum, Uhrzeit: ", "Seite 1 von\n1"}) {
             assertTrue(shown, text.toString().contains(shown));
         }
