@@ -25,6 +25,7 @@ public class ArbAufService extends Service {
     private static MainActivity myProgrammBasis;
 
 	private NotificationManager mNM;
+	private Timer timer;
 
 	boolean sound;
 
@@ -38,9 +39,13 @@ public class ArbAufService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-        // Cached in a static field for the timer task; if the application has no MainActivity set
-        // yet, the MyLog call below throws NullPointerException.
+        // Cached in a static field for the timer task. Without a MainActivity (the system restarts
+        // the service after the process was killed) the service stops; MainActivity starts it again.
         myProgrammBasis = ((AppWithGlobalData) this.getApplicationContext()).getMyProgrammBasis();
+        if (myProgrammBasis == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
 
 
 		Log.d("ArbAufService", "Service started ArbAufService");
@@ -110,6 +115,11 @@ public class ArbAufService extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		if (timer != null) timer.cancel();
+	}
+
+	@Override
 	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
@@ -130,7 +140,9 @@ public class ArbAufService extends Service {
 		// The Handler belongs to the thread calling this (the main thread from onStartCommand), so
 		// each AsyncTask is started there rather than on the Timer thread.
 		final Handler handler = new Handler();
-		Timer timer = new Timer();
+		// A new start command replaces the running timer.
+		if (timer != null) timer.cancel();
+		timer = new Timer();
 		TimerTask doAsynchronousTask = new TimerTask() {
 			@Override
 			public void run() {

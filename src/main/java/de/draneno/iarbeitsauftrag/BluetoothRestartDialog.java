@@ -33,6 +33,8 @@ public class BluetoothRestartDialog extends AlertDialog {
 		});
 
 		this.setMessage("Bluetooth wird neu gestartet." +"\n\n" +"Bitte warten, Ausdruck erfolgt in K\u00fcrze.");
+		// Closed only by the button or the back key, which unregister the receiver.
+		this.setCanceledOnTouchOutside(false);
  		
 		btAdapter = BluetoothAdapter.getDefaultAdapter();
 		receiver = new BtStatusReceiver();

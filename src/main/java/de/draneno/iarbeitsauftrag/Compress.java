@@ -20,30 +20,26 @@ public class Compress {
 
 	/**
 	 * Every failure is only printed; the caller gets no signal and the zip may be incomplete.
+	 * The streams are closed in every case, so the zip holds the entries written before a failure.
 	 */
 	public void zip() {
-		try {
-			BufferedInputStream origin = null;
-			FileOutputStream dest = new FileOutputStream(_zipFile);
-			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
-					dest));
+		try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+					new FileOutputStream(_zipFile)))) {
 			byte data[] = new byte[BUFFER];
 
 			for (int i = 0; i < _files.length; i++) {
-				FileInputStream fi = new FileInputStream(_files[i]);
-				origin = new BufferedInputStream(fi, BUFFER);
-				// Entries are named by the last path segment, e.g. "/a/b/x.txt" becomes "x.txt";
-				// two inputs with the same name make putNextEntry throw ZipException.
-				ZipEntry entry = new ZipEntry(_files[i].substring(_files[i]
-						.lastIndexOf("/") + 1));
-				out.putNextEntry(entry);
-				int count;
-				while ((count = origin.read(data, 0, BUFFER)) != -1) {
-					out.write(data, 0, count);
+				try (BufferedInputStream origin = new BufferedInputStream(new FileInputStream(_files[i]), BUFFER)) {
+					// Entries are named by the last path segment, e.g. "/a/b/x.txt" becomes "x.txt";
+					// two inputs with the same name make putNextEntry throw ZipException.
+					ZipEntry entry = new ZipEntry(_files[i].substring(_files[i]
+							.lastIndexOf("/") + 1));
+					out.putNextEntry(entry);
+					int count;
+					while ((count = origin.read(data, 0, BUFFER)) != -1) {
+						out.write(data, 0, count);
+					}
 				}
-				origin.close();
 			}
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

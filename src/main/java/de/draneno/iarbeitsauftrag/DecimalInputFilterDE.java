@@ -18,9 +18,9 @@ public class DecimalInputFilterDE implements InputFilter {
 		}
 
 		if (source.toString().matches("[0-9,]+")) {
-			// Only a leading comma in the inserted text is checked against a comma already
-			// present.
-			if (dest.toString().contains(",") && source.charAt(0) == ',' ) {
+			// Dropped when the text would then hold more than one comma.
+			String result = dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
+			if (result.indexOf(',') != result.lastIndexOf(',')) {
 				Log.d("num", "match drop");
 				return "";
 			} else {

@@ -246,7 +246,7 @@ public class EditView extends Activity {
                     tvlabel.setWidth((int)(screenwidth/(9*density)));
                 else {
                     tvlabel.setWidth((int)(screenwidth/ (4.5*density)));
-                    if (tvlabel.getWidth() < minLableWidth)
+                    if ((int)(screenwidth/ (4.5*density)) < minLableWidth)
                         tvlabel.setWidth((int) minLableWidth);
                 }
 

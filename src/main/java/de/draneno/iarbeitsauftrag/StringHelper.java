@@ -27,11 +27,9 @@ public abstract class StringHelper
 			if (pos > 0)
 			{
 				line.append(aString.substring(0, pos));
-
-				// the character after the match, empty at the end of the text
-				nextChar = pos + 2 <= aString.length() ? aString.substring(pos+1, pos+2) : "";
-				
 			}
+			// the character after the match, empty at the end of the text
+			nextChar = pos + 2 <= aString.length() ? aString.substring(pos+1, pos+2) : "";
 			if ( aPattern.equals("<") && nextChar.equals("/") )
 			{
 				line.append(aPattern);					

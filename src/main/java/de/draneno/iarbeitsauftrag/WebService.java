@@ -167,6 +167,12 @@ public class WebService extends Activity {
 				}
 			}
 
+		} else {
+			Button b2 = (Button) findViewById(R.id.buttonUnterschreiben);
+
+			b2.setText("");
+			b2.setBackgroundResource(R.drawable.switch357trans);
+			b2.setEnabled(false);
 		}
 
 

@@ -12,9 +12,11 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Set;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,6 +63,18 @@ public class AppStartTest {
         Notification notification = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(R.string.ArbAuf_service_foreground);
         assertEquals("2 neue Aufträge", notification.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void serviceStopsWithoutTheAppAndKeepsOneTimerThatEndsWithIt() {
+        ArbAufService restarted = Robolectric.buildService(ArbAufService.class).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
+
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        AppHost.startMain(null);
+        AppHost.service.startCommand(0, 2).destroy();
+        AppHost.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
     }
 
     @Test

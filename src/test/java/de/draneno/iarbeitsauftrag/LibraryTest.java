@@ -29,5 +29,6 @@ public class LibraryTest {
         assertEquals("<tns:Auftrag><tns:Nr>1</Nr></Auftrag>", soap);
         assertEquals("<tns:Auftrag><tns:Nr>1</tns:Nr></tns:Auftrag>", StringHelper.replaceAll(soap, "</", "</tns:"));
         assertEquals("ohne Tags", StringHelper.replaceAll("ohne Tags", "<", "<tns:"));
+        assertEquals("</Nr><tns:Nr>", StringHelper.replaceAll("</Nr><Nr>", "<", "<tns:"));
     }
 }

@@ -91,6 +91,9 @@ public class WebServiceTest {
         assertFalse(ws.findViewById(R.id.buttonAdressen).isEnabled());
         assertEquals("Dieses Androidgerät unterstützt kein Bluetooth.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        ws = Robolectric.buildActivity(WebService.class).setup().get(); // opened without extras
+        assertFalse(ws.findViewById(R.id.buttonUnterschreiben).isEnabled());
     }
 
     @Test
