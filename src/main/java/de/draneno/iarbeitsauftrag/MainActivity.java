@@ -534,7 +534,7 @@ public class MainActivity extends Activity
 
 
 
-    // entfernt Nullen am Ende und ein dann am Ende stehendes Dezimalkomma
+    // entfernt Nullen am Ende und ein dann am Ende stehendes Dezimalkomma oder Dezimalpunkt
     public String removeTrailingZeros(String str) {
         if (str == null) {
             return null;
@@ -546,9 +546,9 @@ public class MainActivity extends Activity
         while (length > 1 && chars[length - 1] == '0') {
             length--;
         }
-        // The comma is only removed when it ends up last after the zeros are stripped. For
+        // The comma or dot is only removed when it ends up last after the zeros are stripped. For
         // example, "3,000000" becomes "3" and "2,500000" becomes "2,5".
-        if (chars[length-1] == ',')
+        if (chars[length-1] == ',' || chars[length-1] == '.')
             length--;
         if (length != chars.length) {
             str = str.substring(0, length);
@@ -1186,8 +1186,7 @@ public class MainActivity extends Activity
         if (DebugMode) { MyLog("mylog.dat", "Lade Konfiguration"); }
         boolean success = true;
         ArrayList<String> KonfigurationDataTab = new ArrayList<String>();
-        try {
-            FileInputStream fis = new FileInputStream(new File(getExternalFilesDir(null), "KonfigurationDataTab.txt"));
+        try (FileInputStream fis = new FileInputStream(new File(getExternalFilesDir(null), "KonfigurationDataTab.txt"))) {
             BufferedInputStream bis = new BufferedInputStream(fis);
             // Deserialization only admits ArrayList and String; any other class in the stream
             // fails with InvalidClassException before it is built. That exception is an
@@ -1350,12 +1349,12 @@ public class MainActivity extends Activity
         }
 
         ObjectOutputStream output = null;
-        try {
+        try (FileOutputStream fos = new FileOutputStream(new File(getExternalFilesDir(null), "KonfigurationDataTab.txt"))) {
             Log.d("saveKonfigurationObjekt", getExternalFilesDir(null)+ "/KonfigurationDataTab.txt");
 
             // Exceptions are only printed. A failed write leaves the previous file, or a partial
             // one, on disk.
-            output = new ObjectOutputStream(new FileOutputStream(new File(getExternalFilesDir(null), "KonfigurationDataTab.txt")));
+            output = new ObjectOutputStream(fos);
             output.writeObject(KonfigurationDataTab);
             output.flush();
             output.close();
@@ -1882,12 +1881,13 @@ public class MainActivity extends Activity
 				 DOMSource source = new DOMSource(node); 
 				 File newxmlfile = new File(this.getExternalFilesDir(null), fileName); 
 				 // The file is overwritten, not appended to.
-				 FileOutputStream o = new FileOutputStream(newxmlfile, false);
-				 OutputStreamWriter x;
-				 x = new OutputStreamWriter(o, "UTF-8"); 
-				 transformer.transform(source, new StreamResult(x));
-				 x.flush();
-				 x.close();				 
+				 try (FileOutputStream o = new FileOutputStream(newxmlfile, false)) {
+					 OutputStreamWriter x;
+					 x = new OutputStreamWriter(o, "UTF-8"); 
+					 transformer.transform(source, new StreamResult(x));
+					 x.flush();
+					 x.close();				 
+				 }
 			} catch (TransformerConfigurationException e2) {
 				e2.printStackTrace();
 			} catch (TransformerException e2) {
@@ -2389,7 +2389,7 @@ public void showRoute(View v) {
 		return;
 	Log.d("showRoute", "searching maps for: "+destination);
 
-	String uriStr = String.format(Locale.ENGLISH, "geo:0,0?q=" + destination);
+	String uriStr = "geo:0,0?q=" + Uri.encode(destination);
     Intent intent = new Intent(android.content.Intent.ACTION_VIEW, 
     Uri.parse(uriStr));
     // Google Maps is tried first; if it is not installed, the same geo URI goes to any app that
@@ -2547,9 +2547,7 @@ public void editKonfiguration() {
 	 */
 	public void loadArtikel() {
         Boolean result = true;
-        try {
-            File fl = new File(getExternalFilesDir(null), "ArtikelDataTab.txt");
-            FileInputStream fin = new FileInputStream(fl);
+        try (FileInputStream fin = new FileInputStream(new File(getExternalFilesDir(null), "ArtikelDataTab.txt"))) {
             BufferedInputStream bis = new BufferedInputStream(fin);
             ObjectInput in = openStringListInput(bis);
             try {
@@ -2773,8 +2771,7 @@ public void editKonfiguration() {
         // Auftraege. An empty file only warns and also keeps result true.
         if (fl.exists()) {
 				if (fl.length()>0) {
-		            try {
-		                FileInputStream fin = new FileInputStream(new File(getExternalFilesDir(null), "AuftraegeDataTab.txt"));
+		            try (FileInputStream fin = new FileInputStream(new File(getExternalFilesDir(null), "AuftraegeDataTab.txt"))) {
 		                BufferedInputStream bis = new BufferedInputStream(fin);
 		                ObjectInput in = openStringListInput(bis);
 		                try {
@@ -3012,9 +3009,8 @@ public void editKonfiguration() {
 		for (AuftragsListeEintrag value : Auftraege.values()) {
 			AuftraegeDataTab.add(value.toTabString());
 		}
-		try{
+		try (FileOutputStream fileout = new FileOutputStream(new File(getExternalFilesDir(null), "AuftraegeDataTab.txt"))) {
 			Log.d("saveAuftraegeObjekt", getExternalFilesDir(null)+"/AuftraegeDataTab.txt");
-			FileOutputStream fileout = new FileOutputStream(new File(getExternalFilesDir(null), "AuftraegeDataTab.txt"));
 			ObjectOutputStream oout = new ObjectOutputStream(fileout);
 			oout.writeObject(AuftraegeDataTab);
 			oout.flush();
@@ -3139,17 +3135,10 @@ public void editKonfiguration() {
 		
 		byte[] decodedString = Base64.decode(base64String, Base64.DEFAULT);
 		File file = new File(getExternalFilesDir(null), "Logo.png");
-		BufferedOutputStream bos;
-		try {
-			bos = new BufferedOutputStream(new FileOutputStream(file));
-			try {
-				bos.write(decodedString);
-				bos.flush();
-				bos.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		} catch (FileNotFoundException e) {
+		try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+			bos.write(decodedString);
+			bos.flush();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		}
@@ -3331,23 +3320,16 @@ public void editKonfiguration() {
 			File file = new File(baseDir, AuftragsGUID+"/"+Dateiname);
 			// Both checks are needed: the order folder must lie in the base folder, and the file
 			// must lie in the order folder. A Dateiname such as "../x" is rejected. The attachment
-			// status is set after the write attempt even when that attempt threw.
+			// status is set only when the file was written; otherwise it stays as it was.
 			if (isInsideFolder(baseDir, folder) && isInsideFolder(folder, file)){
 				this.guarateeFolder(AuftragsGUID);
-				BufferedOutputStream bos;
-				try {
-					bos = new BufferedOutputStream(new FileOutputStream(file));
-					try {
-						bos.write(decodedString);
-						bos.flush();
-						bos.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				} catch (FileNotFoundException e) {
+				try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+					bos.write(decodedString);
+					bos.flush();
+					this.setzeAttachmentStatus("fromserver", AuftragsGUID, AttachmentGUID);
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				this.setzeAttachmentStatus("fromserver", AuftragsGUID, AttachmentGUID);
 			}else{
 				Log.e("AttachmentLaden", "ungültiger Dateiname: "+AuftragsGUID+"/"+Dateiname);
 			}
@@ -3403,6 +3385,7 @@ public void editKonfiguration() {
 					loadUGLListeFromXML();
 				} catch (IOException e) {
 					e.printStackTrace();
+					myProgressDialog.dismiss();
 				}
 			}else{
 				myProgressDialog.dismiss();
@@ -5167,9 +5150,8 @@ public void editKonfiguration() {
 				Log.d("hostisreachable", "unknown host");
 			}
 			if (addr != null) {
-				try {
+				try (Socket sock = new Socket()) {
 					InetSocketAddress sockaddr = new InetSocketAddress(addr, 25);
-					Socket sock = new Socket();
 					int timeoutMs = 2000;   // 2 seconds
 					sock.connect(sockaddr, timeoutMs);
 					out = true;

@@ -393,7 +393,7 @@ public class EditingTest {
         tap("Route");
         Intent route = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, route.getAction());
-        assertEquals("geo:0,0?q=12345 Musterstadt Lindenweg 4", route.getData().toString());
+        assertEquals("geo:0,0?q=12345%20Musterstadt%20Lindenweg%204", route.getData().toString());
 
         tap("Foto");
         Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
