@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.w3c.dom.Element;
@@ -275,13 +276,13 @@ public class Historie extends Activity  {
 		
 		Log.d("doCalculationsupdateGrid","Update Textboxes"); 
 		EditText mTextBox = null;
-		// These lookups need the row's columns 9 and 10 in editTextObjectsMap. showGrid registers
-		// them only for rows whose Status is not "0" and only while those columns are visible and
-		// inside the displayed range.
+		// showGrid registers the row's columns 9 and 10 in editTextObjectsMap only for rows whose
+		// Status is not "0" and only while those columns are visible and inside the displayed
+		// range. Otherwise there is no box to update; the list and the XML hold the results.
 		mTextBox = editTextObjectsMap.get("m"+";"+row+";9;"+ (indexers * row + 9));
-		mTextBox.setText(formatREAL(sVerlust));
+		if(mTextBox != null) mTextBox.setText(formatREAL(sVerlust));
 		mTextBox = editTextObjectsMap.get("m"+";"+row+";10;"+ (indexers * row + 10));
-		mTextBox.setText(formatREAL(sRest));
+		if(mTextBox != null) mTextBox.setText(formatREAL(sRest));
 	}
 	
 	public void checkMesswerteDateSet(int index, int row, int col) {
@@ -296,8 +297,9 @@ public class Historie extends Activity  {
 			// 0 then finds the cell filled and does not set the date again.
 			myProgrammBasis.Messwerte.set(index-col,DatumStr);
 			myProgrammBasis.updateXMLNL("Messwerte", row-1, 0, DatumStr);
+			// Column 0 has no box while it is hidden or outside the displayed range.
 			EditText mTextBox = editTextObjectsMap.get("m"+";"+row+";0;"+(index-col));
-			mTextBox.setText( DatumStr);
+			if(mTextBox != null) mTextBox.setText( DatumStr);
 		} 
 	} 
 	
@@ -510,8 +512,8 @@ public class Historie extends Activity  {
 			rows = Zeilen - 1; 
 		}
 		else {
-			mScrollContainer.removeAllViews();
 			removeGrid();
+			mScrollContainer.removeAllViews();
 		}
 		CurrentGrid = gridName;
 		CurrentGridOffset = startcol; 
@@ -650,7 +652,7 @@ public class Historie extends Activity  {
 								else {
 									sSpaltenTyp = parser.getValue((Element)ag.getElementsByTagName("Spalten").item(cols),"Typ");
 									sSpaltenBreite = parser.getValue((Element)ag.getElementsByTagName("Spalten").item(cols),"Breite");
-									SpaltenBreite = Integer.parseInt(sSpaltenBreite);
+									SpaltenBreite = sSpaltenBreite.equals("") ? 0 :  Integer.parseInt(sSpaltenBreite);
 								}
 							}
 									
@@ -728,8 +730,8 @@ public class Historie extends Activity  {
 		}
 
 	/**
-	 * Returns an empty string for unparseable input. String.format uses the default locale, so the
-	 * separator in the result follows the device setting.
+	 * Returns an empty string for unparseable input. The result has a decimal comma on every
+	 * device, the form the REAL filter keeps and the lists store.
 	 */
 	private CharSequence formatREAL(String Value) {
 		double dVal=0; 
@@ -738,7 +740,7 @@ public class Historie extends Activity  {
 		} catch (Exception e) {
 			return "";  			
 		}
-		return String.format("%.2f",dVal); 
+		return String.format(Locale.GERMANY, "%.2f",dVal); 
 	}
 			
 	/**
@@ -775,8 +777,9 @@ public class Historie extends Activity  {
     	showGrid(CurrentGrid,CurrentGridOffset, true, true); 
     	if(CurrentGrid.equals("Ausstattung")) {
     		// The key is the first column of the new row. It is registered only if column 0 lies
-    		// inside the current view offset.
+    		// inside the current view offset; otherwise no box gets the focus.
     		EditText mybox = editTextObjectsMap.get("a;"+(Zeilen-1)+";0;"+((Zeilen-1)*Spalten));
+    		if(mybox == null) return;
         	// Focus Stellen auf letzte neue box 
 	    	mybox.requestFocus();
 			InputMethodManager imm = (InputMethodManager)getSystemService(
@@ -994,9 +997,9 @@ public class Historie extends Activity  {
 				// Eingabe gegen das Muster dd.dd.dddd prüfen
 				String tstStr = "";
 				for(int i = 0; i < editable.toString().length(); i++) {
-					if(i > maxlen && maxlen > -1) { 
+					if((i > maxlen && maxlen > -1) || i > 9) { 
 						editable.replace(i, i+1,  ""); 
-						continue; // cut by the width: not checked against the pattern
+						continue; // cut by the width or past the pattern's ten characters
 					} else if(Character.isDigit(editable.charAt(i))) {
 						// Each character is mapped to d, '.' or '*', and it is removed as soon as
 						// the built prefix stops matching the pattern.

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 20: the Historie screen with the Ausstattung and Messwerte grids of the loaded order. */
@@ -136,8 +137,45 @@ public class HistorieTest {
         WebServiceTest.click(h, R.string.Spalten_vor);
         assertNotNull(cell(h, "m;0;2;2"));
         assertNull(cell(h, "m;0;0;0"));
+        ((EditText) cell(h, "m;2;2;24")).setText("180"); // the results' columns 9 and 10 are not shown
+        assertEquals("180", main.Messwerte.get(24));
         WebServiceTest.click(h, R.string.Spalten_zurueck);
         assertNotNull(cell(h, "m;0;0;0"));
+
+        WebServiceTest.click(h, R.string.Ausstattung);
+        WebServiceTest.click(h, R.string.Spalten_vor);
+        WebServiceTest.click(h, R.string.Zeile_hinzufuegen); // its column 0 is not shown
+        assertNotNull(cell(h, "a;3;2;17"));
+    }
+
+    @Test
+    public void theOfficesColumnsWithoutAWidthAndItsUndatedRow() throws Exception {
+        // The office sends text and date columns without a width, and its reading as an editable row without a date.
+        Path order = Paths.get("target/office/orders/" + OrdersTest.WARTUNG + ".xml");
+        Files.writeString(order, Files.readString(order).replace("<Breite>20</Breite>", "").replace("<Breite>10</Breite>", "")
+                .replaceFirst("<Status>0</Status>(\\s*<Werte><SpaltenNr>1</SpaltenNr><Wert>)14.08.2024", "<Status>1</Status>$1"));
+        main = AppHost.loadOrder(OrdersTest.WARTUNG);
+        Historie h = open(); // Ausstattung's text columns have no width
+        h.maxSpaltenAllg = 2;
+        WebServiceTest.click(h, R.string.Messwerte);
+        WebServiceTest.click(h, R.string.Spalten_vor); // the date's column 0 is not shown
+        ((EditText) cell(h, "m;1;2;13")).setText("172");
+        String today = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
+        assertEquals(today, main.Messwerte.get(11));
+        WebServiceTest.click(h, R.string.Spalten_zurueck);
+        EditText datum = cell(h, "m;1;0;11"); // no width: the pattern's ten characters
+        datum.append("5");
+        assertEquals(today, datum.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "en-rUS")
+    public void aRealValueIsShownWithTheCommaItIsEditedWithOnADotLocaleDevice() {
+        main = AppHost.loadOrder(OrdersTest.WARTUNG);
+        EditText leistung = cell(open(), "a;1;4;9");
+        assertEquals("24,60", leistung.getText().toString());
+        leistung.append("1");
+        assertEquals("24,601", main.Ausstattung.get(9));
     }
 
     @Test
