@@ -30,7 +30,8 @@ import java.net.MalformedURLException;
 
 /**
  * Holds one writer and document at a time; initPDF must run before the draw methods, which use
- * these fields.
+ * these fields. When initPDF can't create the output file, the writer stays null and the draw
+ * methods write nothing.
  */
 public class PDFGenerator {
 
@@ -53,6 +54,7 @@ public class PDFGenerator {
 	 * Auftrag0.jpg must exist; any failure is only printed and the PDF may be incomplete.
 	 */
 	public void genPDF(Context context, String Text, int BilderCount) {
+		FileOutputStream out = null;
 		try {
 
 			String targetPdf = context.getExternalFilesDir(null) + "/" + Text
@@ -60,8 +62,8 @@ public class PDFGenerator {
 
 			document = new Document();
 
-			writer = PdfWriter.getInstance(document, new FileOutputStream(
-					targetPdf));
+			out = new FileOutputStream(targetPdf);
+			writer = PdfWriter.getInstance(document, out);
 
 			document.open();
 
@@ -100,6 +102,13 @@ public class PDFGenerator {
 			document.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Releases the file also when a failed image left the document open.
+			try {
+				if (out != null) out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -120,6 +129,7 @@ public class PDFGenerator {
 
 		// Document anlegen
 		document = new Document();
+		writer = null;
 		try {
 			writer = PdfWriter.getInstance(document, new FileOutputStream(
 					targetPdf));
@@ -167,7 +177,7 @@ public class PDFGenerator {
 			e.printStackTrace();
 		}
 		// Returns the current vertical position in points so the caller can decide on page breaks.
-		return writer.getVerticalPosition(false);
+		return writer == null ? 0 : writer.getVerticalPosition(false);
 	}
 
 	// Table in PDF -3
@@ -194,10 +204,6 @@ public class PDFGenerator {
 					if (!LogoFile.equals("")) {
 						cell.addElement(Image.getInstance(LogoFile));
 					}
-					Paragraph P = new Paragraph(tableRow[i], stdFont);
-					P.setAlignment(Element.ALIGN_RIGHT);
-					P.setLeading(10f);
-					cell.addElement(P);
 				} catch (BadElementException e) {
 					e.printStackTrace();
 				} catch (MalformedURLException e) {
@@ -205,6 +211,11 @@ public class PDFGenerator {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				// The address text is added even when the logo could not be read.
+				Paragraph P = new Paragraph(tableRow[i], stdFont);
+				P.setAlignment(Element.ALIGN_RIGHT);
+				P.setLeading(10f);
+				cell.addElement(P);
 			} else{
 				
 				if (type.equals("Messwerte")) {
@@ -239,7 +250,7 @@ public class PDFGenerator {
 			e.printStackTrace();
 		}
 		
-		return writer.getVerticalPosition(false);
+		return writer == null ? 0 : writer.getVerticalPosition(false);
 	}
 
 	public boolean isNumeric(String str)
@@ -263,7 +274,8 @@ public class PDFGenerator {
 		}
 
 		try {
-			document.add(image);
+			// A signature that could not be loaded is left out.
+			if (image != null) document.add(image);
 		} catch (DocumentException e) {
 			e.printStackTrace();
 		}

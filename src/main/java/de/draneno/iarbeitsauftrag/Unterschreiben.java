@@ -12,8 +12,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class Unterschreiben extends Activity {
 
@@ -105,8 +105,6 @@ public class Unterschreiben extends Activity {
 		}else{
 			 data.putExtra("AuftragsZiel", "sofortsenden");
 		}
-        setResult(RESULT_OK,data);
- 		
   		// Zeichnung 
 		bemalImageView bmlIV = (bemalImageView) findViewById(R.id.bemalImageViewUnterschrift);
 		// Enabling the drawing cache lets getDrawingCache return the view's rendered bitmap.
@@ -118,8 +116,12 @@ public class Unterschreiben extends Activity {
 			File file = new File( getExternalFilesDir(null),AuftragsGUID + "_SIG.png");
 			FileOutputStream out = new FileOutputStream(file, false);
 			// PNG is lossless, so the quality value 95 has no effect.
-			bmap.compress(Bitmap.CompressFormat.PNG, 95, out);
-		} catch (FileNotFoundException e) {
+			boolean saved = bmap.compress(Bitmap.CompressFormat.PNG, 95, out);
+			out.close();
+			// Only a saved signature gives RESULT_OK; otherwise the caller gets no data, as when
+			// signing is cancelled.
+			if (saved) setResult(RESULT_OK,data);
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}

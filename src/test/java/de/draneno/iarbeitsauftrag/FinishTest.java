@@ -160,6 +160,29 @@ public class FinishTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the pad's drawing cache is a real bitmap, as iText needs
+    public void anUnsavedSignatureFilesNothingAndAnUnwritablePdfStopsNoOrder() {
+        chooseStatus(main, "Leistung erbracht");
+        WebService ws = show(main);
+        Unterschreiben s = openSigning(ws);
+        File sigFile = new File(files, WARTUNG + "_SIG.png");
+        assertTrue(sigFile.mkdir()); // the signature can't be written
+        stroke(s);
+        ((TextView) s.findViewById(R.id.editTextUnterzeichner)).setText("Anna Berger");
+        WebServiceTest.click(s, R.string.Spaeter_senden);
+        shadowOf(ws).receiveResult(shadowOf(ws).getNextStartedActivityForResult().intent,
+                shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertFalse(new File(files, "F_" + WARTUNG + ".xml").exists());
+
+        sigFile.delete();
+        assertTrue(new File(files, WARTUNG + "_new.pdf").mkdir()); // the PDF can't be written
+        sign(ws, "Anna Berger", R.string.Spaeter_senden);
+        assertTrue(new File(files, "F_" + WARTUNG + ".xml").exists());
+        assertEquals("Postausgang", main.Auftraege.get(WARTUNG).AuftragsStatus);
+    }
+
+    @Test
     public void showingNeedsAFinishedStatusAndAnAddressWhenMailing() {
         assertNull(show(main));
         assertEquals("Auftrag muss abgeschlossen sein.", ShadowToast.getTextOfLatestToast());
