@@ -423,6 +423,13 @@ public class MainActivity extends Activity
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The binding of onCreate ends with this activity; the started service keeps running.
+        getApplicationContext().unbindService(mConnection);
+        super.onDestroy();
+    }
+
     protected void editFreitext() {
         Log.d("editFreitext", "start");
         EditViewCaller = "Freitext";
@@ -1808,18 +1815,19 @@ public class MainActivity extends Activity
             Transformer transformer = transformerFactory.newTransformer();
             OutputStream result = null;
             File file = new File(getExternalFilesDir(null), "output.xml");
-            // The whole document replaces output.xml instead of being appended; transform errors
-            // are only printed and the call still returns normally.
+            // The whole document replaces output.xml instead of being appended; transform and
+            // write errors are only printed and the call still returns normally.
             result = new FileOutputStream(file, false);
-            Writer out = new OutputStreamWriter(result, "UTF-8");
-            transformer.transform(domSource, new StreamResult(out));
+            try (Writer out = new OutputStreamWriter(result, "UTF-8")) {
+                transformer.transform(domSource, new StreamResult(out));
+            }
         } catch (TransformerConfigurationException e1) {
             e1.printStackTrace();
         } catch (TransformerException e1) {
             e1.printStackTrace();
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
-        } catch (UnsupportedEncodingException e1) {
+        } catch (IOException e1) {
             e1.printStackTrace();
         }
     }
@@ -2186,8 +2194,8 @@ public String genSOAPAuthBlock() {
 		    "<Zertifikat>CERTIFICATE_PLACEHOLDER</Zertifikat>\n"+
 		    "<Syka_KdNr>"+Konfiguration.get("SykaKdNr")+"</Syka_KdNr>\n"+
 		    "<GeraeteID>"+Konfiguration.get("GeraeteID")+"</GeraeteID>\n"+
-		    "<Benutzer>"+Konfiguration.get("Benutzer")+"</Benutzer>\n"+
-		    "<Passwort>"+Konfiguration.get("Passwort")+"</Passwort>\n"+
+		    "<Benutzer>"+encXML(Konfiguration.get("Benutzer"))+"</Benutzer>\n"+
+		    "<Passwort>"+encXML(Konfiguration.get("Passwort"))+"</Passwort>\n"+
 			"</Login>\n"
 			;
 	return(SoapAuthBlock);
@@ -2568,7 +2576,7 @@ public void editKonfiguration() {
         }
         catch(IOException ex){
             result = false;
-            Log.d("Load ArtikelDataTab object", ex.getMessage());
+            Log.d("Load ArtikelDataTab object", String.valueOf(ex));
         }
         
         if (!result) {
@@ -2793,7 +2801,7 @@ public void editKonfiguration() {
 		            }
 		            catch(IOException ex){
 		            	result = false;
-		                Log.d("Load AuftraegeDataTab object", ex.getMessage());
+		                Log.d("Load AuftraegeDataTab object", String.valueOf(ex));
 		            }
 				} else {
 					WarnMessage("Die Auftragsliste konnte nicht gelesen werden! Bitte brechen Sie das Programm ab.");
@@ -3078,14 +3086,14 @@ public void editKonfiguration() {
 		Element  element = null;
 		
 		// Answers under 1000 characters are checked for error messages. Longer answers are treated
-		// as payload.
+		// as payload, and so is a short one that does not parse: the check below reports it.
 		if (rsp.length()<1000){
 			Log.d("processSOAPAnswer","Nachrichtenlänge: "+String.valueOf(rsp.length()));
 			if (rsp.equals("")){
 				this.stopbatchActivity();
 				WarnMessage("keine Antwort vom Server!");
 				return;//keine Daten sind ein Fehler!
-			}else{	
+			}else if (doc != null){
 				String status = parser.getValue((Element) doc.getElementsByTagName("Response").item(0), "Meldung");
 				Log.d("processSOAPAnswer", status);
 				if (status.equals("Ungültiger Login")){
@@ -3105,8 +3113,9 @@ public void editKonfiguration() {
 				}
 			}
 		}
-		// Clears the update flag so a failed online switch does not leave it set.
-		if (doc==null) {WarnMessage("Antwort vom Server nicht lesbar!"); 
+		// Ends a running batch, as the errors above do, and clears the update flag so a failed
+		// online switch does not leave it set.
+		if (doc==null) {this.stopbatchActivity(); WarnMessage("Antwort vom Server nicht lesbar!"); 
 		if (SOAPCaller.equals("getWebserviceOnlineUmstellung")){GetWebServiceUpdate=false;}
 		return;}
 		if (SOAPCaller.equals ("Auftrag")){
@@ -4066,13 +4075,18 @@ public void editKonfiguration() {
 					return;
 				}
 				Log.i("Selected Artikel", intent.getStringExtra("SelectedKey"));
-				// Multiple selected articles arrive tab-separated. Each known one is added with
-				// quantity "1"; unknown keys are only logged.
+				// Multiple selected articles arrive tab-separated. Each known one is added as a copy
+				// of the catalog entry with quantity "1"; unknown keys are only logged.
 				String[] selectedArtname = intent.getStringExtra("SelectedKey").toString().split("\t");
 				for (int i=0;i<selectedArtname.length;i++) {
 					Log.d("Adding Artikel","'"+selectedArtname[i]+"'");
-					ArtikelTyp lArtikel = Artikel.get(selectedArtname[i]);
-					if (lArtikel != null) { 
+					ArtikelTyp katalogArtikel = Artikel.get(selectedArtname[i]);
+					if (katalogArtikel != null) { 
+						ArtikelTyp lArtikel = new ArtikelTyp(katalogArtikel.HKZ, katalogArtikel.ArtikelNr, katalogArtikel.KurzText1,
+								katalogArtikel.KurzText2, katalogArtikel.Langtext, katalogArtikel.Verkaufspreis);
+						lArtikel.KurzText3 = katalogArtikel.KurzText3;
+						lArtikel.ArtikelArt = katalogArtikel.ArtikelArt;
+						lArtikel.ArtikelID = katalogArtikel.ArtikelID;
 						lArtikel.setMenge("1");
 						Positionen.add(lArtikel);
 					} else {
@@ -4393,10 +4407,11 @@ public void editKonfiguration() {
 				WarnMessage("Auftrag ist vom Büro storniert!");
 				return;
 			} else {
-				// A "Postausgang" entry without an F_ file is dropped from the list, and loading
-				// continues below.
+				// A "Postausgang" entry whose F_ file was sent (its backup copy exists) is dropped
+				// from the list, and loading continues below, where the order is removed. Without
+				// the copy the entry stays, and the load takes the status of the order file.
 				if (Auftraege.get(AuftragsGUID).AuftragsStatus.equals("Postausgang")) {
-					if (!AuftragErledigt.exists()) {
+					if (new File(getExternalFilesDir(null), "backup/F_" + AuftragsGUID + ".xml").exists()) {
 						Auftraege.remove(AuftragsGUID);
 						saveAuftraegeObjekt();
 					}
@@ -4874,6 +4889,7 @@ public void editKonfiguration() {
 			bonTxtTemplate = bonTxtTemplate.replace(accu[i],"");
 		}
 		File HotX = new File(getExternalFilesDir(null),nr+".xml");
+		boolean gespeichert = true;
 		// The plain XML file is written only on the first save. The S_ copy is overwritten every
 		// time.
 		if (!HotX.exists()) {
@@ -4882,6 +4898,7 @@ public void editKonfiguration() {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 				Log.e("saveAuftrag", "Auftrag XML konnte nicht gespeichert werden");
+				gespeichert = false;
 			}
 		}
 
@@ -4890,21 +4907,25 @@ public void editKonfiguration() {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			Log.e("saveAuftrag", "Auftrag XML konnte nicht gespeichert werden");
+			gespeichert = false;
 		}
 		try {
 			WriteFileExtStor(htmlAuftrag, "H_" + nr + ".html");
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			Log.e("saveAuftrag", "Auftrag HTML konnte nicht gespeichert werden");
+			gespeichert = false;
 		}
 		try {
 			WriteFileExtStor(bonTxtTemplate, "B_" + nr + ".bon");
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			Log.e("saveAuftrag", "Auftrag BON konnte nicht gespeichert werden");
+			gespeichert = false;
 		}
-		// Write errors are only logged, so the order counts as saved even if a file failed.
-		needSaveA = false;
+		// A failed file is reported, and the order stays marked as not saved.
+		needSaveA = !gespeichert;
+		if (!gespeichert) WarnMessage("Auftrag konnte nicht gespeichert werden!");
 
 		// For this one order number the PDF is generated even when SendPDF is false.
 		if ((!SendPDF)&&(!nr.equals("ee1e19ae-7b0c-4ebf-aa23-e32941d84023"))) {
@@ -5700,8 +5721,10 @@ public void editKonfiguration() {
 		Calendar mycal;
 		mycal = Calendar.getInstance();
 		// Expects at least six numeric fields in the order YYYY-MM-DDThh:mm:ss; fewer fields throw
-		// ArrayIndexOutOfBoundsException.
-		mycal.set(Integer.parseInt(ZfeldAR[0]),Integer.parseInt(ZfeldAR[1]),Integer.parseInt(ZfeldAR[2]),Integer.parseInt(ZfeldAR[3]),Integer.parseInt(ZfeldAR[4]),Integer.parseInt(ZfeldAR[5]));
+		// ArrayIndexOutOfBoundsException. Calendar counts months from 0.
+		mycal.set(Integer.parseInt(ZfeldAR[0]),Integer.parseInt(ZfeldAR[1])-1,Integer.parseInt(ZfeldAR[2]),Integer.parseInt(ZfeldAR[3]),Integer.parseInt(ZfeldAR[4]),Integer.parseInt(ZfeldAR[5]));
+		// The milliseconds of getInstance's current time are not part of the stored date.
+		mycal.set(Calendar.MILLISECOND, 0);
 
 		return mycal;
 	}
@@ -5713,7 +5736,7 @@ public void editKonfiguration() {
 	}
 
 
-	public class Blupp implements Serializable{
+	public static class Blupp implements Serializable{
 		/**
 		 * Must stay unchanged to read streams written with this class.
 		 */
@@ -5985,7 +6008,8 @@ public void editKonfiguration() {
 				if (AttachmentListe.get(i).Status.equals("readytosend")) {
 					Log.d("buildMediaContainer","Adding: "+AttachmentListe.get(i).Dateiname);
 					File file=new File(getExternalFilesDir(null),AuftragsGUID+"/"+AttachmentListe.get(i).Dateiname);
-					// The whole file is read into memory in one go, sized by File.length().
+					// The whole file is read into memory in one go, sized by File.length(). A file
+					// that is missing or cannot be read is left out of the upload.
 					byte[] bytes = new byte[(int) file.length()];
 					try {
 						DataInputStream in2=new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
@@ -5993,8 +6017,10 @@ public void editKonfiguration() {
 						in2.close();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						continue;
 					} catch (IOException e) {
 						e.printStackTrace();
+						continue;
 					}
 	    			// Base64.DEFAULT inserts line breaks into long output, so the <buf> content
 	    			// spans several lines.
@@ -6301,13 +6327,15 @@ public void editKonfiguration() {
 		protected void onPostExecute(String result) {
 			TextView T = (TextView) findViewById(R.id.textNeueAuftraege);
 			// The order of checks matters. Error text is caught first, then an empty body. Any
-			// body longer than 20 characters is shown as "---" before parseInt is reached, so only
-			// short bodies get parsed as a count of new orders.
+			// body longer than 20 characters, or one that is not a plain count, is shown as "---"
+			// before parseInt is reached, so only counts get parsed; surrounding white space is
+			// dropped first.
+			result = result.trim();
 			if (result.contains("Error") || result.contains("Exception")) {
 				T.setText("Fehler");
 			} else if (result.equals("")) {
 				T.setText("?");
-			} else if (result.length() > 20) {
+			} else if (result.length() > 20 || !result.matches("\\d{1,9}")) {
 				T.setText("---");
 			} else if (Integer.parseInt(result) == 0) {
 				T.setText("");
@@ -6592,7 +6620,7 @@ public void editKonfiguration() {
 	}
 // ----------------------------------
 
-	public class AuftragsListeEintrag implements Serializable {
+	public static class AuftragsListeEintrag implements Serializable {
 
 		private static final long serialVersionUID = 1L;
 
@@ -6638,7 +6666,7 @@ public void editKonfiguration() {
 		}
 	}
 
-	public class AttachmentTyp implements Serializable {
+	public static class AttachmentTyp implements Serializable {
 		private static final long serialVersionUID = 12347L;
 		String Dateiname, Datei, AttachmentArt, Bezeichnung, Status, AttachmentGUID, eMail, Datum, AuftragsGUID;
 		// nur bei UGLInfo
@@ -6650,17 +6678,22 @@ public void editKonfiguration() {
 			// The UGLInfo block is added only for AttachmentArt "UGL". The other fields are always
 			// written. AttachmentArt must be non-null.
 			if (AttachmentArt.equals("UGL")) {
-				UGLInfoXML = " <UGLInfo>\n" + "  <Kundennummer>" + Kundennummer + "</Kundennummer>\n" + "  <Lieferantennummer>" +
-						Lieferantennummer + "</Lieferantennummer>\n" + "  <Anfrageart>" + Anfrageart + "</Anfrageart>\n" + "  <AnfrageNr>" +
-						AnfrageNr + "</AnfrageNr>\n" + "  <Kundenauftragstext>" + Kundenauftragstext + "</Kundenauftragstext>\n" +
-						"  <Vorgangsnummer>" + Vorgangsnummer + "</Vorgangsnummer>\n" + "  <Lieferdatum>" + Lieferdatum + "</Lieferdatum>\n" +
-						"  <Waehrungskennzeichen>" + Waehrungskennzeichen + "</Waehrungskennzeichen>\n" + "  <Sachbearbeiter>" + Sachbearbeiter +
-						"</Sachbearbeiter>\n" + "  <Vorgangsdatum>" + Vorgangsdatum + "</Vorgangsdatum>\n" + " </UGLInfo>\n";
+				UGLInfoXML = " <UGLInfo>\n" + "  <Kundennummer>" + xml(Kundennummer) + "</Kundennummer>\n" + "  <Lieferantennummer>" +
+						xml(Lieferantennummer) + "</Lieferantennummer>\n" + "  <Anfrageart>" + xml(Anfrageart) + "</Anfrageart>\n" + "  <AnfrageNr>" +
+						xml(AnfrageNr) + "</AnfrageNr>\n" + "  <Kundenauftragstext>" + xml(Kundenauftragstext) + "</Kundenauftragstext>\n" +
+						"  <Vorgangsnummer>" + xml(Vorgangsnummer) + "</Vorgangsnummer>\n" + "  <Lieferdatum>" + xml(Lieferdatum) + "</Lieferdatum>\n" +
+						"  <Waehrungskennzeichen>" + xml(Waehrungskennzeichen) + "</Waehrungskennzeichen>\n" + "  <Sachbearbeiter>" + xml(Sachbearbeiter) +
+						"</Sachbearbeiter>\n" + "  <Vorgangsdatum>" + xml(Vorgangsdatum) + "</Vorgangsdatum>\n" + " </UGLInfo>\n";
 			}
-			return "<AttachmentItem>\n" + " <Dateiname>" + Dateiname + "</Dateiname>\n" + " <AttachmentArt>" + AttachmentArt + "</AttachmentArt>\n" +
-					" <Bezeichnung>" + Bezeichnung + "</Bezeichnung>\n" + " <Status>" + Status + "</Status>\n" + " <AttachmentGUID>" +
-					AttachmentGUID + "</AttachmentGUID>\n" + " <AuftragsGUID>" + AuftragsGUID + "</AuftragsGUID>\n" + " <Datum>" + Datum +
-					"</Datum>\n" + " <eMail>" + eMail + "</eMail>\n" + UGLInfoXML + "</AttachmentItem>\n";
+			return "<AttachmentItem>\n" + " <Dateiname>" + xml(Dateiname) + "</Dateiname>\n" + " <AttachmentArt>" + xml(AttachmentArt) + "</AttachmentArt>\n" +
+					" <Bezeichnung>" + xml(Bezeichnung) + "</Bezeichnung>\n" + " <Status>" + xml(Status) + "</Status>\n" + " <AttachmentGUID>" +
+					xml(AttachmentGUID) + "</AttachmentGUID>\n" + " <AuftragsGUID>" + xml(AuftragsGUID) + "</AuftragsGUID>\n" + " <Datum>" + xml(Datum) +
+					"</Datum>\n" + " <eMail>" + xml(eMail) + "</eMail>\n" + UGLInfoXML + "</AttachmentItem>\n";
+		}
+
+		/** A field as XML text, escaped as buildMediaContainer escapes; null is written as "null". */
+		private static String xml(String wert) {
+			return TextUtils.htmlEncode(String.valueOf(wert));
 		}
 	}
 
@@ -6851,6 +6884,9 @@ public void editKonfiguration() {
 		  
 		  Field fields[] = this.getClass().getDeclaredFields();
 		  for (Field field : fields) {
+		      // Only the String fields are article data; the version id and the reference to the
+		      // activity are not.
+		      if (field.getType() != String.class) continue;
 		      field.setAccessible(true);
 		      try {
 					String value = (String) field.get(this);

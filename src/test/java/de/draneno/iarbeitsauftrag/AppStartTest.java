@@ -11,11 +11,14 @@ import android.content.Context;
 import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,8 +55,9 @@ public class AppStartTest {
     }
 
     @Test
-    public void serviceTimerShowsTheNumberOfNewOrders() {
-        MainActivity main = AppHost.startMain(null).get();
+    public void serviceTimerShowsTheNumberOfNewOrdersAndTheScreenUnbindsAtItsEnd() {
+        ActivityController<MainActivity> controller = AppHost.startMain(null);
+        MainActivity main = controller.get();
         TextView neue = main.findViewById(R.id.textNeueAuftraege);
         AppHost.waitFor(() -> neue.getText().length() > 0);
 
@@ -61,10 +65,13 @@ public class AppStartTest {
         Notification notification = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(R.string.ArbAuf_service_foreground);
         assertEquals("2 neue Aufträge", notification.extras.getString(Notification.EXTRA_TEXT));
+
+        controller.pause().stop().destroy(); // e.g. turned: the new screen binds anew
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test
-    public void wrongPasswordIsReportedAndStopsTheBatch() {
+    public void aWrongPasswordStopsTheBatchAndOneWithXmlSignsLogsIn() throws Exception {
         MainActivity main = AppHost.startMain(null).get();
         main.Konfiguration.put("Passwort", "falsch");
 
@@ -75,5 +82,12 @@ public class AppStartTest {
         assertFalse(main.processingAufträge);
         assertFalse(main.myProgressDialog.isShowing());
         assertTrue(main.Auftraege.isEmpty());
+
+        Path account = Paths.get("target/office/account.xml");
+        Files.writeString(account, Files.readString(account).replace("<Passwort>test<", "<Passwort>t&amp;s&lt;t<"));
+        main.Konfiguration.put("Passwort", "t&s<t");
+        main.holeAuftragsListe(null);
+        AppHost.settle();
+        assertEquals(3, main.Auftraege.size());
     }
 }

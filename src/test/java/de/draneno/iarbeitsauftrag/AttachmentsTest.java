@@ -14,8 +14,11 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import org.junit.Before;
@@ -55,6 +58,14 @@ public class AttachmentsTest {
         return ws;
     }
 
+    /** The main screen's WebService button, then that screen's sync button. */
+    void syncFromScreen() {
+        WebServiceTest.click(main, R.string.Webservice);
+        WebService ws = Robolectric.buildActivity(WebService.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        WebServiceTest.click(ws, R.string.Anhaenge_synchronisieren);
+        AppHost.settle();
+    }
+
     /** The Historie screen's attachments button: the rows of its list in SelListView. */
     ListView list(Historie h) {
         h.findViewById(R.id.buttonAttachments).performClick();
@@ -85,22 +96,31 @@ public class AttachmentsTest {
 
     @Test
     public void syncFetchesTheOfficesAttachmentsAndSendsBackTheMarkedOnes() throws Exception {
+        Path item = Paths.get("target/office/attachments", HINWEISE + ".xml");
+        Files.writeString(item, Files.readString(item).replace("<Bezeichnung>Hinweise zur Anlage<", "<Bezeichnung>Hinweise &amp; Pläne<"));
         WebService ws = syncFromQuestion();
 
-        assertEquals(office(HINWEISE + "/Hinweise.txt"), local(OrdersTest.WARTUNG + "/Hinweise.txt"));
+        String hinweise = office(HINWEISE + "/Hinweise.txt");
+        assertEquals(hinweise, local(OrdersTest.WARTUNG + "/Hinweise.txt"));
         assertTrue(local("Attachments.xml").contains("<Status>fromserver</Status>"));
         assertEquals("Anhänge synchronisiert", ShadowToast.getTextOfLatestToast());
         assertTrue(ws.isFinishing());
+        ObjectOutputStream out = new ObjectOutputStream(new ByteArrayOutputStream()); // the entries serialize without their screen
+        out.writeObject(main.Attachments.get(OrdersTest.WARTUNG).get(0));
+        out.writeObject(main.Auftraege.get(OrdersTest.WARTUNG));
+
+        new File(files, OrdersTest.WARTUNG + "/Hinweise.txt").delete(); // marked, but gone: the office keeps its copy
+        choose(list(HistorieTest.historie(main).get()), 0, 1);
+        syncFromScreen();
+        assertEquals(hinweise, office(HINWEISE + "/Hinweise.txt"));
 
         Files.writeString(new File(files, OrdersTest.WARTUNG + "/Hinweise.txt").toPath(), "Füllstand 2100 l");
         choose(list(HistorieTest.historie(main).get()), 0, 1);
-        WebServiceTest.click(main, R.string.Webservice);
-        ws = Robolectric.buildActivity(WebService.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
-        WebServiceTest.click(ws, R.string.Anhaenge_synchronisieren);
-        AppHost.settle();
+        syncFromScreen();
 
         assertEquals("Füllstand 2100 l", office(HINWEISE + "/Hinweise.txt"));
         assertTrue(local("Attachments.xml").contains("<Status>sent</Status>"));
+        assertEquals("Hinweise & Pläne", AppHost.startMain(null).get().Attachments.get(OrdersTest.WARTUNG).get(0).Bezeichnung);
     }
 
     @Test

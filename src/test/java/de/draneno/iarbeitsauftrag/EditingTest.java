@@ -31,6 +31,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -303,7 +304,11 @@ public class EditingTest {
 
     @Test
     public void timesAreAddedOnTheRasterEditedAndSwipedAway() throws Exception {
+        Path order = Paths.get("target/office/orders", GUID + ".xml"); // a drive over a month's end, its length left to the app
+        Files.writeString(order, Files.readString(order).replace("<Anfang>2025-08-11T08:30:00", "<Anfang>2025-05-31T23:45:00")
+                .replace("<Ende>2025-08-11T09:00:00", "<Ende>2025-06-01T00:15:00").replace("<Dauer>00:30:00</Dauer>", "<Dauer/>"));
         load(GUID);
+        assertEquals("00:30:00", main.ZeitenListe.get(0).Dauer);
         tap("Anfahrt");
         tap("Arbeit");
         tap("Pause");
@@ -447,7 +452,7 @@ public class EditingTest {
     }
 
     @Test
-    public void cancelledAndUnknownSelectionsAddNothing() {
+    public void cancelledAndUnknownSelectionsAddNothingAndARepeatedOneIsAPositionOfItsOwn() {
         load(GUID);
         tap("Artikel wählen");
         SelListView sel = open(SelListView.class);
@@ -460,6 +465,13 @@ public class EditingTest {
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("SelectedKey", "999999\t900010"));
         assertEquals(4, main.Positionen.size());
         assertEquals("900010", main.Positionen.get(3).ArtikelNr);
+
+        tap("Artikel wählen");
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("SelectedKey", "900010"));
+        row(main, R.id.listView1, 4).findViewById(R.id.plus_btn).performClick();
+        assertEquals("1", main.Positionen.get(3).Menge);
+        assertEquals("900010", main.Positionen.get(4).toHashMap().get("ArtikelNr"));
     }
 
     @Test

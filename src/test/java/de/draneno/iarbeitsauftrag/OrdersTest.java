@@ -168,6 +168,11 @@ public class OrdersTest {
         assertEquals("Auftrag ist bereits erledigt!", ShadowToast.getTextOfLatestToast());
         assertEquals("Postausgang", main.Auftraege.get(WARTUNG).AuftragsStatus);
         assertNull(main.Auftrag.get("AuftragsGUID"));
+
+        Files.delete(new File(files, "F_" + WARTUNG + ".xml").toPath()); // never sent: the order opens again
+        main.ladeAuftrag(WARTUNG);
+        assertEquals(WARTUNG, main.Auftrag.get("AuftragsGUID"));
+        assertEquals("neu", main.Auftraege.get(WARTUNG).AuftragsStatus);
     }
 
     @Test
@@ -262,6 +267,12 @@ public class OrdersTest {
         bon = file("B_" + WARTUNG + ".bon");
         assertTrue(html.matches("(?s).*14[.,]50.*") && bon.matches("(?s).*14[.,]50.*"));
         assertFalse(html.contains("Anfahrt") || bon.contains("Anfahrt"));
+
+        Files.delete(new File(files, "B_" + WARTUNG + ".bon").toPath());
+        Files.createDirectory(new File(files, "B_" + WARTUNG + ".bon").toPath()); // the bon cannot be written
+        main.saveAuftrag(WARTUNG);
+        assertEquals("Auftrag konnte nicht gespeichert werden!", ShadowToast.getTextOfLatestToast());
+        assertTrue(main.needSaveA);
     }
 
     @Test
@@ -278,8 +289,17 @@ public class OrdersTest {
     }
 
     @Test
-    public void noAnswerFromTheServerStopsTheBatch() {
+    public void noOrAnUnreadableAnswerFromTheServerStopsTheBatch() {
         main = AppHost.startMain(null).get();
+        String url = main.SykaURL;
+        main.SykaURL = url.replace("/App", "/Wartung/App"); // the server answers with a short text page
+        main.holeAuftragsListe(null);
+        AppHost.settle();
+        assertEquals("Antwort vom Server nicht lesbar!", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.processingAufträge);
+        assertFalse(main.myProgressDialog.isShowing());
+
+        main.SykaURL = url;
         office.server.stop();
         main.holeAuftragsListe(null);
         AppHost.settle();

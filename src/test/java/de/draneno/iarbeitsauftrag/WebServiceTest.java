@@ -250,15 +250,15 @@ public class WebServiceTest {
     }
 
     @Test
-    public void serverFaultNamingNullReferenceExceptionIsShownCutTo40Characters() {
-        // Login values go into the request unescaped: the stand-in cannot parse it and names the tag in its fault.
-        main.Konfiguration.put("Benutzer", "<NullReferenceException>");
+    public void serverFaultNamingNullReferenceExceptionIsShownCutTo40Characters() throws Exception {
+        // The stand-in's account file is damaged: it cannot parse it and names the tag in its fault.
+        Files.writeString(Paths.get("target/office/account.xml"), "<NullReferenceException></Konten>");
         WebService ws = open();
 
         click(ws, R.string.Monteure_laden);
         AppHost.settle();
 
-        assertEquals("Problem bei der Datenübertragung: org.xml.sax.SAXParseException; lineNumbe",
+        assertEquals("Problem bei der Datenübertragung: org.xml.sax.SAXParseException; systemId:",
                 ShadowToast.getTextOfLatestToast());
         assertFalse(new File(files, "Monteure.xml").exists());
     }
