@@ -984,6 +984,12 @@ public class WebService extends Activity {
 
 		if (myXml != null) {
 			Document doc = parser.getDomElement(myXml); // getting DOM element
+			// An answer that is not XML is reported; an empty one is checked below.
+			if (doc == null && !myXml.equals("")) {
+				myProgrammBasis.stopbatchActivity();
+				myProgrammBasis.WarnMessage("Antwort vom Server nicht lesbar!");
+				return;
+			}
 			// Only short answers are checked for emptiness and for the "Ungültiger Login" message.
 			// A longer answer goes straight to the fault check and the branches below.
 			if (myXml.length() < 1000) {

@@ -240,7 +240,7 @@ public class WebServiceTest {
     }
 
     @Test
-    public void wrongLoginIsReportedAndNothingIsSaved() {
+    public void wrongLoginAndAnUnreadableAnswerAreReportedAndNothingIsSaved() {
         main.Konfiguration.put("Passwort", "falsch");
         WebService ws = open();
 
@@ -248,6 +248,14 @@ public class WebServiceTest {
         AppHost.settle();
 
         assertEquals("Ungültiger Login", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(files, "Artikel.xml").exists());
+        assertFalse(ws.myProgressDialog.isShowing());
+
+        main.SykaURL = main.SykaURL.replace("/App", "/Wartung/App"); // the server answers with a short text page
+        click(ws, R.string.Artikel_laden);
+        AppHost.settle();
+
+        assertEquals("Antwort vom Server nicht lesbar!", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(files, "Artikel.xml").exists());
         assertFalse(ws.myProgressDialog.isShowing());
     }
