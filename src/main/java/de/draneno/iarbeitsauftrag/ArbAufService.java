@@ -70,7 +70,7 @@ public class ArbAufService extends Service {
 
         // Builder.build() only exists from API 16, so older devices use getNotification() and get
         // neither a content intent nor a sound.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             notification = new Notification.Builder(this)
                     .setContentTitle(SYKA_SERVICE_LABEL)
                     .setContentText(text)

@@ -2341,8 +2341,8 @@ public void makePhoto(View v) {
 	
 	Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getImageFile(AuftragsGUID)));
-	// Request code 5 sets the camera result apart from the editor screens, which all use 0.
-	startActivityForResult(intent, 5);
+	// The camera's request code sets its result apart from the editor screens, which all use 0.
+	startActivityForResult(intent, TAKE_PICTURE_WITH_CAMERA);
 }
 private File getImageFile(String AuftragsGUID) {
 	
@@ -4008,10 +4008,10 @@ public void editKonfiguration() {
 
 		Boolean needsaveauftrag = false;
 		Boolean needsaveaddress = false;
-		// Request 5 is the documentation photo. The file is expected at <external
+		// TAKE_PICTURE_WITH_CAMERA is the documentation photo. The file is expected at <external
 		// files>/<AuftragsGUID>/<NewAttFilename>. It is appended to that order's attachment list,
 		// which is created on first use.
-		if  ((requestCode == 5) && (resultCode == RESULT_OK)) {
+		if  ((requestCode == TAKE_PICTURE_WITH_CAMERA) && (resultCode == RESULT_OK)) {
 			// Dokufoto aufgenommen
 			String lAuftragsGUID = Auftrag.get("AuftragsGUID").toString(); 
 			File MyAttFile = new File(getExternalFilesDir(null), lAuftragsGUID + "/" + NewAttFilename);
@@ -5794,14 +5794,13 @@ public void editKonfiguration() {
 	public boolean isNetworkOnline(boolean showWarn) {
 		boolean status=false;
 		try{
-		    // Network types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. Only the
-		    // WIFI state is checked when mobile is not connected.
+		    // Only the WIFI state is checked when mobile is not connected.
 		    ConnectivityManager cm = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE));
-		    NetworkInfo netInfo = cm.getNetworkInfo(0);
+		    NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		    if (netInfo != null && netInfo.getState()==NetworkInfo.State.CONNECTED) {
 		        status= true;
 		    } else {
-		        netInfo = cm.getNetworkInfo(1);
+		        netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		        if(netInfo!=null && netInfo.getState()==NetworkInfo.State.CONNECTED)
 		            status= true;
 		    }
@@ -6590,7 +6589,7 @@ public void editKonfiguration() {
 				return mIdMap.get(item.ArtikelNr) != null ? mIdMap.get(item.ArtikelNr) : INVALID_ID;
 			} catch (Exception ee) {
 				Log.d("ArtikelItemAdapter", "get mIdMap: " + mIdMap + ".get(item.ArtikelNr: " + item.ArtikelNr + ") Error:" + ee.getMessage());
-				return -1;
+				return INVALID_ID;
 			}
 		}
 

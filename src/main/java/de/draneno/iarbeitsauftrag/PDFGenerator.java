@@ -36,13 +36,13 @@ import java.net.MalformedURLException;
 public class PDFGenerator {
 
 	private static com.itextpdf.text.Font stdFont = new com.itextpdf.text.Font(
-			com.itextpdf.text.Font.FontFamily.HELVETICA, 10, 0);
+			com.itextpdf.text.Font.FontFamily.HELVETICA, 10, Font.NORMAL);
 	private static com.itextpdf.text.Font headerFont = new com.itextpdf.text.Font(
-			com.itextpdf.text.Font.FontFamily.HELVETICA, 14.5f, 0);
+			com.itextpdf.text.Font.FontFamily.HELVETICA, 14.5f, Font.NORMAL);
 	private static com.itextpdf.text.Font headerFontSmall = new com.itextpdf.text.Font(
-			com.itextpdf.text.Font.FontFamily.HELVETICA, 10, 0);;
+			com.itextpdf.text.Font.FontFamily.HELVETICA, 10, Font.NORMAL);;
 	private static com.itextpdf.text.Font smallFont = new com.itextpdf.text.Font(
-			com.itextpdf.text.Font.FontFamily.HELVETICA, 8, 0);;
+			com.itextpdf.text.Font.FontFamily.HELVETICA, 8, Font.NORMAL);;
 
 	PdfWriter writer;
 	Document document;

@@ -226,7 +226,7 @@ public class OrdersTest {
     public void orderRejectedOfflineIsSentWithTheNextBatch() throws Exception {
         startAndLoad(WASSERHAHN);
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mobile = cm.getNetworkInfo(0), wifi = cm.getNetworkInfo(1);
+        NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE), wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         shadowOf(cm).setNetworkInfo(0, null);
         shadowOf(cm).setNetworkInfo(1, null);
         rejectLoadedOrder();
