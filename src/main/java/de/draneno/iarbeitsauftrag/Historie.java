@@ -196,7 +196,7 @@ public class Historie extends Activity  {
 
 		e = (Element)myProgrammBasis.MesswerteNL.item(0);
 
-		ArrayList<String> Werte = (ArrayList<String>)myProgrammBasis.Messwerte;
+		ArrayList<String> Werte = myProgrammBasis.Messwerte;
 	
 		// Brennstoff der Zeile
 		int iBrennstoff = -1;
@@ -708,7 +708,7 @@ public class Historie extends Activity  {
 	
 	
 					if(dataChangeListener) { 
-						  editTextObj.addTextChangedListener(new MyTypTextWatcher(editTextObj, sSpaltenTyp, (SpaltenBreite)));
+						  editTextObj.addTextChangedListener(new MyTypTextWatcher(editTextObj, sSpaltenTyp, SpaltenBreite));
 					}	
 					  editTextObj.setEnabled(dataChangeListener);
 				}

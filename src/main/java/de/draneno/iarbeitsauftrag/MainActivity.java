@@ -1982,7 +1982,7 @@ private void SummenBerechnen() {
 	et = (TextView) findViewById(R.id.textViewSummen);
 	if (et == null)
 		return;
-	PreiseZeigen = (String)Konfiguration.get("PreiseZeigen");
+	PreiseZeigen = Konfiguration.get("PreiseZeigen");
 	// Prices are hidden only when the setting is exactly "false"; any other value shows them.
 	if (PreiseZeigen.toString().equals("false"))
 	{
@@ -6075,7 +6075,7 @@ public void editKonfiguration() {
 	            list.add(arr[i]);
 	        }
 		}
-	    return (String[]) list.toArray(new String[list.size()]);
+	    return list.toArray(new String[list.size()]);
 	}
 
 	public void setAttachmentStatus(String AttachmentGUID, String status) {
