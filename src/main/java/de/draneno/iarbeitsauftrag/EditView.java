@@ -625,10 +625,7 @@ public class EditView extends Activity {
         pText.setTypeface(Typeface.DEFAULT);
         pText.setTextSize(textsize);
         pText.getTextBounds(Anzeigetext, 0, Anzeigetext.length(), bounds);
-        int h = bounds.height();
-        int w = bounds.width();
-
-        return w;
+        return bounds.width();
     }
 
     protected void hideSoftKeyboard() 

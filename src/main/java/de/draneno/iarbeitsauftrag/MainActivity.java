@@ -436,11 +436,9 @@ public class MainActivity extends Activity
         Intent mIntent = new Intent(ctx,EditView.class);
         StringBuilder EditData = new StringBuilder();
         EditData.append("");
-        boolean istMobilAuftrag = isMobileAuftrag;
-        String str = "Freitext";
         // A limit of -1 keeps empty trailing fields. A key missing from Auftrag adds an empty
         // field, so the number of tab-separated values always equals the number of keys.
-        String keys[] = str.split("\t",-1);
+        String keys[] = "Freitext".split("\t",-1);
         int kcnt = keys.length;
         for (int i = 0; i < kcnt; i++)
         {
@@ -4941,8 +4939,7 @@ public void editKonfiguration() {
 		AdressenSpalten[1] = PDFTexte.get("AdrRechnung");
 		AdressenSpalten[2] = PDFTexte.get("Firmenbezeichnung1");
 		int[] AdressenBreiten = {200, 200,200};
-		String ha="Adressen";
-		pdfGen.drawTableRowToPDF(null,AdressenSpalten,AdressenBreiten,ha);
+		pdfGen.drawTableRowToPDF(null,AdressenSpalten,AdressenBreiten,"Adressen");
 
 		pdfGen.drawTextToPDF(" ", "");
 		String[] KopfdatenSpalten = new String[3];
@@ -4972,9 +4969,8 @@ public void editKonfiguration() {
 				for (final String s : stuff) templ.add(s.trim());
 			}
 			String[] Monteur = templ.toArray(new String[templ.size()]);
-			String ha2 = "Zeiten";
 			int[] ZeitSpalten = new int[] {70,120,120,40,40,150};
-			pdfY = pdfGen.drawTableRowToPDF(null,Monteur,ZeitSpalten,ha2);
+			pdfY = pdfGen.drawTableRowToPDF(null,Monteur,ZeitSpalten,"Zeiten");
 			Log.d("saveAuftrag", "pdfY:"+pdfY);
 		}
 
@@ -5005,8 +5001,7 @@ public void editKonfiguration() {
 			for (final String s : stuff) templ.add(s.trim());
 		}
 		String[] Position = templ.toArray(new String[templ.size()]);
-		String ha3 = "Positionen";
-		pdfY = pdfGen.drawTableRowToPDF(null,Position,PositionSpalten,ha3);
+		pdfY = pdfGen.drawTableRowToPDF(null,Position,PositionSpalten,"Positionen");
 
 		if (Konfiguration.get("MesswerteAufPDF").equals("true") && Messwerte.size()>0) {
 			pdfGen.drawTextToPDF("Messwerte", "");
@@ -5045,41 +5040,34 @@ public void editKonfiguration() {
 		// Uses the default paint of a fresh TextView, so the actual view's text size and font are
 		// not reflected; width is in pixels.
 		StaticLayout staticLayout = new StaticLayout(text, tp, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
-		int lines = staticLayout.getLineCount();
-		return lines;
+		return staticLayout.getLineCount();
 	}
 
 
 	private String replaceInTemplate(String TmpStr, String xmltag, String repl, boolean modify){
-		String out;
-		replaceInTemplate_return:
-		{
-			String openxmltag = "<" + xmltag + ">";
-			// Content is escaped before the wrapper tags are built, so only the caller's text is
-			// escaped, never the tags added here.
-			repl = encXML(repl);
-			if (modify) {
-				//wenn Tag nicht existiert, mit leerem tag ersetzen um diesen dann mit Inhalt zu auzustatten.
-				if (TmpStr.indexOf(openxmltag) == -1) {
-					// In modify mode a missing open tag falls back to the self-closing form, which
-					// is replaced by a complete element; String.replace hits every occurrence.
-					openxmltag = "<" + xmltag + " />";
-					repl = "<" + xmltag + ">" + repl + "</" + xmltag + ">";
-				} else {
-					repl = "<" + xmltag + ">" + repl;
-				}
+		String openxmltag = "<" + xmltag + ">";
+		// Content is escaped before the wrapper tags are built, so only the caller's text is
+		// escaped, never the tags added here.
+		repl = encXML(repl);
+		if (modify) {
+			//wenn Tag nicht existiert, mit leerem tag ersetzen um diesen dann mit Inhalt zu auzustatten.
+			if (TmpStr.indexOf(openxmltag) == -1) {
+				// In modify mode a missing open tag falls back to the self-closing form, which
+				// is replaced by a complete element; String.replace hits every occurrence.
+				openxmltag = "<" + xmltag + " />";
+				repl = "<" + xmltag + ">" + repl + "</" + xmltag + ">";
 			} else {
-				//wenn Tag nicht existiert, mit Inhalt austatten um diesen damit zu ersetzen
-				if (TmpStr.indexOf(openxmltag) == -1) {
-					openxmltag = "<" + xmltag + " />";
-				}
-				// Line breaks become <br> only after escaping, so the inserted <br> stays markup.
-				if (xmltag.equals("ausgefuehrteArbeiten")) repl = repl.replace("\n", "<br>\n");
+				repl = "<" + xmltag + ">" + repl;
 			}
-			TmpStr = TmpStr.replace(openxmltag, repl);
-			out = TmpStr;
+		} else {
+			//wenn Tag nicht existiert, mit Inhalt austatten um diesen damit zu ersetzen
+			if (TmpStr.indexOf(openxmltag) == -1) {
+				openxmltag = "<" + xmltag + " />";
+			}
+			// Line breaks become <br> only after escaping, so the inserted <br> stays markup.
+			if (xmltag.equals("ausgefuehrteArbeiten")) repl = repl.replace("\n", "<br>\n");
 		}
-		return out;
+		return TmpStr.replace(openxmltag, repl);
 	}
 
 	private String encXML(String str){
@@ -5107,7 +5095,6 @@ public void editKonfiguration() {
 
 	//entfernt alle Zeilen mit leeren XML-Tags
 	public String cleanXML(String TmpStr){
-		String out;
 		String[] arr;
 		arr = TmpStr.split("\n");
 		StringBuilder sb = new StringBuilder();
@@ -5122,67 +5109,46 @@ public void editKonfiguration() {
 			sb.append(s);
 			id++;
 		}
-		out = sb.toString();
-		return out;
+		return sb.toString();
 	}
 
 
 	//prüfen, ob es sich um eine gültige E-Mail-Adress syntax handelt
 	public boolean isValidEmail(CharSequence str){
-		boolean out;
-		isValidEmail_return: {
-			if (str == null) {
-				out = false;
-				break isValidEmail_return;
-			}
-			out = Patterns.EMAIL_ADDRESS.matcher(str).matches();
-		}
-		return out;
+		if (str == null) return false;
+		return Patterns.EMAIL_ADDRESS.matcher(str).matches();
 	}
 
 	//prüfen, ob es sich um eine Zahl handelt
 	public boolean isNumeric(String str){
-		boolean out;
-		isNumeric_return: {
-			if (str == null) {
-				out = false;
-				break isNumeric_return;
-			}
-			// Comma is the only decimal separator: "-12,5" and "7" match, "12.5", "12," and "" do
-			// not.
-			out = str.matches("[-+]?\\d*,?\\d+");
-		}
-		return out;
+		if (str == null) return false;
+		// Comma is the only decimal separator: "-12,5" and "7" match, "12.5", "12," and "" do
+		// not.
+		return str.matches("[-+]?\\d*,?\\d+");
 	}
 
 	//prüfen, ob ein site/host verfügbar ist
 	public boolean hostisreachable(String site){
-		boolean out;
 		//prüft ob eine Seite oder IP auf Port 25 erreichbar ist
-		hostisreachable_return:
-		{
-			InetAddress addr = null;
-			try {
-				// Name lookup and the connect both block, so this must not run on the main thread;
-				// any connect failure yields false.
-				addr = InetAddress.getByName(site);
-			} catch (UnknownHostException e) {
-				Log.d("hostisreachable", "unknown host");
-			}
-			if (addr != null) {
-				try (Socket sock = new Socket()) {
-					InetSocketAddress sockaddr = new InetSocketAddress(addr, 25);
-					int timeoutMs = 2000;   // 2 seconds
-					sock.connect(sockaddr, timeoutMs);
-					out = true;
-					break hostisreachable_return;
-				} catch (Exception ex) {
-					/* ignore */
-				}
-			}
-			out = false;
+		InetAddress addr = null;
+		try {
+			// Name lookup and the connect both block, so this must not run on the main thread;
+			// any connect failure yields false.
+			addr = InetAddress.getByName(site);
+		} catch (UnknownHostException e) {
+			Log.d("hostisreachable", "unknown host");
 		}
-		return out;
+		if (addr != null) {
+			try (Socket sock = new Socket()) {
+				InetSocketAddress sockaddr = new InetSocketAddress(addr, 25);
+				int timeoutMs = 2000;   // 2 seconds
+				sock.connect(sockaddr, timeoutMs);
+				return true;
+			} catch (Exception ex) {
+				/* ignore */
+			}
+		}
+		return false;
 	}
 
 

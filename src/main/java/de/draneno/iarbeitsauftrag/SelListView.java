@@ -127,9 +127,8 @@ public class SelListView extends Activity
  
 		// The detector is the list's touch listener, so it sees the gesture before the click.
 		// onItemClick then asks it whether the tap ended a swipe.
-		SwipeDetector swipeDetector2 = new SwipeDetector();
-		lv.setOnTouchListener(swipeDetector2);
-		final SwipeDetector swipeDetector = swipeDetector2;
+		final SwipeDetector swipeDetector = new SwipeDetector();
+		lv.setOnTouchListener(swipeDetector);
 
 		//enable multi selection
 		lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);

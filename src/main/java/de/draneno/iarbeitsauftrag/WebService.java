@@ -1474,7 +1474,6 @@ public class WebService extends Activity {
 	private String checkTagsPresent(String xmlsource, String[] tags)  {
 		String tagsNotFound = "";
 		for (int i=0; i<tags.length; i++) {
-			String tag = tags[i];
 			if (!xmlsource.contains(tags[i])) {
 				tagsNotFound = tagsNotFound + " " + tags[i]+";";
 			}
