@@ -902,9 +902,9 @@ public class Historie extends Activity  {
 			    File mFile = new File(getExternalFilesDir(null), "/"+AuftragsGUID+"/"+Att.Dateiname); 
 			    if(mFile.exists()) { 
 				    
-				    String ext = mFile.getAbsolutePath();
+				    String path = mFile.getAbsolutePath();
 				    
-				    String mimetype = getMimeType(ext);  
+				    String mimetype = getMimeType(path);  
 					intent.setDataAndType(Uri.fromFile(mFile), mimetype);
 
 				    startActivity(intent);
@@ -939,12 +939,12 @@ public class Historie extends Activity  {
 		private String typ; 
 		private int maxlen;
 		
-		  private MyTypTextWatcher(View view, String typ, int len2decimals) { 
+		  private MyTypTextWatcher(View view, String typ, int breite) { 
 		    this.view = view; 
 		    this.typ = typ;
 		    // The column width limits the input length. Width 5 gives maxlen 4, so characters from
 		    // index 5 on are removed. Width 0 gives -1, which the checks treat as no limit.
-		    this.maxlen = len2decimals - 1;
+		    this.maxlen = breite - 1;
 		  }
 		
 		public void beforeTextChanged(CharSequence charSequence, int start, int before, int after) {

@@ -981,26 +981,26 @@ public class MainActivity extends Activity
      * never saves. A non-empty argument is service data merged into the existing map, and it is
      * saved only when at least one new entry was added.
      */
-    private void parseAttachmentListe(String dummy) {
+    private void parseAttachmentListe(String xml) {
         boolean needsave = false;
         //wenn leer komme nicht vom webservice sondern wurde lokal geladen
-        if (dummy.equals("")) {
+        if (xml.equals("")) {
             Attachments.clear();
             JCPFunctions JcpFunc = new JCPFunctions();
-            dummy = JcpFunc.LoadExtTextFile("Attachments.xml", MainActivity.this);
+            xml = JcpFunc.LoadExtTextFile("Attachments.xml", MainActivity.this);
             needsave = false;
         } else {
             needsave = true;
         }
 
 
-        if (verifycleanXML(dummy)) {
+        if (verifycleanXML(xml)) {
 
             Log.d("load Attachments", "begin XMLParser");
-            Log.d("load Attachments", "XML: " + dummy);
+            Log.d("load Attachments", "XML: " + xml);
             XMLParser parser = new XMLParser();
 
-            Document doc = parser.getDomElement(dummy);
+            Document doc = parser.getDomElement(xml);
             NodeList AttachInList = doc.getElementsByTagName("AttachmentItem");
             Log.d("load Attachments", "XMLParser finished");
 
@@ -1109,10 +1109,10 @@ public class MainActivity extends Activity
 
     }
 
-    private void parseUGLAttachmentListe(String dummy) {
-        if (dummy.equals("")) {
+    private void parseUGLAttachmentListe(String xml) {
+        if (xml.equals("")) {
             JCPFunctions JcpFunc = new JCPFunctions();
-            dummy = JcpFunc.LoadExtTextFile("UGLAttachmentListe.xml", MainActivity.this);
+            xml = JcpFunc.LoadExtTextFile("UGLAttachmentListe.xml", MainActivity.this);
         }
         waehleUGL();
     }
@@ -2069,7 +2069,7 @@ public void genSOAPgetAuftragsliste()
 			genSOAPAuthBlock() +
 			"<Status>iPadAbruf</Status>\n" +
 			"</AuftragsListe>\n";
-	 soapRequest = genSOAPCloak(soapRequest);
+	 soapRequest = genSOAPEnvelope(soapRequest);
 	 SoapCommunication sc = new SoapCommunication();
 	 // SOAPCaller is set before execute, so the task carries its label when it runs.
 	 sc.SOAPCaller = "Auftraege"; 
@@ -2085,7 +2085,7 @@ public void genSOAPgetAuftrag(String GUID)
 			genSOAPAuthBlock() +
 			"<AuftragsGUID>"+GUID+"</AuftragsGUID>" +
 			"</GetAuftrag>";
-	 soapRequest = genSOAPCloak(soapRequest);
+	 soapRequest = genSOAPEnvelope(soapRequest);
 	 SoapCommunication sc = new SoapCommunication();
 	 sc.SOAPCaller = "Auftrag"; 
 	 sc.execute(soapRequest);
@@ -2101,7 +2101,7 @@ public void genSOAPgetAttachmentListe(String GUID)
 			"<AttachmentTyp>Alle</AttachmentTyp>" +
 			"</GetAttachmentListe>";
 	 
-	 soapRequest = genSOAPCloak(soapRequest);
+	 soapRequest = genSOAPEnvelope(soapRequest);
 	 SoapCommunication sc = new SoapCommunication();
 	 sc.SOAPCaller = "AttachmentListe"; 
 	 sc.execute(soapRequest);
@@ -2116,7 +2116,7 @@ public void genSOAPAttachmentLaden(String Filename)
 			genSOAPAuthBlock() +
 			"<AttachmentGUID>"+Filename+"</AttachmentGUID>" +
 			"</GetAttachment>";
-	 soapRequest = genSOAPCloak(soapRequest);
+	 soapRequest = genSOAPEnvelope(soapRequest);
 	 SoapCommunication sc = new SoapCommunication();
 	 sc.SOAPCaller = "AttachmentLaden"; 
 	 sc.execute(soapRequest);
@@ -2134,7 +2134,7 @@ public void genSOAPGetUGLWarenkorb(String UGLGUID)
 				"<AttachmentGUID>"+UGLGUID+"</AttachmentGUID>\n" +
 				"<AuftragsGUID>00000000-0000-0000-0000-000000000000</AuftragsGUID>\n" +
 				"</GetUGLWarenkorb>";
-	 soapRequest = genSOAPCloak(soapRequest);
+	 soapRequest = genSOAPEnvelope(soapRequest);
 	 SoapCommunication sc = new SoapCommunication();
 	 sc.SOAPCaller = "GetUGLWarenkorb"; 
 	 sc.execute(soapRequest);
@@ -2151,7 +2151,7 @@ public void genSOAPgetUGLListe()
 			"<AttachmentTyp>UGL</AttachmentTyp>" +
 			"</GetAttachmentListe>";
 	 
-	 soapRequest = genSOAPCloak(soapRequest);
+	 soapRequest = genSOAPEnvelope(soapRequest);
 	 SoapCommunication sc = new SoapCommunication();
 	 sc.SOAPCaller = "UGLAttachmentListe"; 
 	 sc.execute(soapRequest);
@@ -2167,13 +2167,13 @@ public void genSOAPSetAttchAuftragsGUID()
 				"<AttachmentGUID>"+ControlData.get("UGLWarenkorbGUID")+"</AttachmentGUID>" +
 				"<AuftragsGUID>"+Auftrag.get("AuftragsGUID")+"</AuftragsGUID>" +
 				"</SetAttchAuftragsGUID>";
-	 soapRequest = genSOAPCloak(soapRequest);
+	 soapRequest = genSOAPEnvelope(soapRequest);
 	 SoapCommunication sc = new SoapCommunication();
 	 sc.SOAPCaller = "SetAttchAuftragsGUID"; 
 	 sc.execute(soapRequest);
 }
 
-public String genSOAPCloak(String soapsnippet)
+public String genSOAPEnvelope(String soapsnippet)
 {
 	// Wraps the request body in a SOAP 1.2 envelope.
 	String SoapEnvelope =
@@ -2206,7 +2206,7 @@ public void genSOAPLogoLaden()
 			"<StammdatenTyp>Logo</StammdatenTyp>\n" +
 			"</GetStammdaten>\n";
 	
-	 String soapRequest = genSOAPCloak(soapBody);
+	 String soapRequest = genSOAPEnvelope(soapBody);
 	 SoapCommunication sc = new SoapCommunication();
 	 sc.SOAPCaller = "Logo"; 
 	 sc.execute(soapRequest);
@@ -2301,9 +2301,9 @@ protected void editZeit(int mypos) {
 	editPosition = mypos;
 	Intent intent = new Intent(getApplicationContext(), EditView.class);
 	String datatotransmitt, datakeys;
-	ArbeitszeitStruct adrRef = ZeitenListe.get(mypos);
-	datatotransmitt = adrRef.toEditTabString();
-	datakeys = adrRef.getEditKeys();
+	ArbeitszeitStruct zeitRef = ZeitenListe.get(mypos);
+	datatotransmitt = zeitRef.toEditTabString();
+	datakeys = zeitRef.getEditKeys();
 	intent.putExtra("EditData",datatotransmitt);
 	intent.putExtra("EditDataKeys",datakeys);
 	startActivityForResult(intent,0);
@@ -2516,7 +2516,7 @@ public void editKonfiguration() {
 		Log.d("genSOAPsendAuftrag", "SendeModus: " + SendeTag);
         String SOAPpayload = "<"+SendeTag+" xmlns=\"http://www.vendor.example/MobileApp/\">\n"+this.genSOAPAuthBlock()+LoadExtTextFile
         						+"<Modus>"+BatchModus+"</Modus>\n</"+SendeTag+">\n";
-        SOAPpayload = genSOAPCloak(SOAPpayload);
+        SOAPpayload = genSOAPEnvelope(SOAPpayload);
         SoapCommunication soapCommunication = new SoapCommunication();
         soapCommunication.SOAPCaller = "SendeAuftrag";
         soapCommunication.execute(SOAPpayload);
@@ -2871,7 +2871,7 @@ public void editKonfiguration() {
         String AuthBlock = this.genSOAPAuthBlock();
         soapCommunication.SOAPCaller = "setzeAuftragsStatus";
         String SOAPpayload = "<SetzeStatus xmlns=\"http://www.vendor.example/MobileApp/\">"+AuthBlock+"<AuftragsGUID>" + GUID + "</AuftragsGUID><Status>"+Status+"</Status></SetzeStatus>";
-		SOAPpayload = genSOAPCloak(SOAPpayload);
+		SOAPpayload = genSOAPEnvelope(SOAPpayload);
 		soapCommunication.execute(SOAPpayload);
 	}
 
@@ -3861,11 +3861,11 @@ public void editKonfiguration() {
         // File.renameTo fails when the target folder does not exist, so the folder call comes
         // first.
         guarateeFolder("backup");
-        File existingBackup = new File(getExternalFilesDir(null), "F_"+AuftragsGUID+".xml");
-        if (existingBackup.exists()) {
+        File oldfile = new File(getExternalFilesDir(null), "F_"+AuftragsGUID+".xml");
+        if (oldfile.exists()) {
             File newfile = new File(getExternalFilesDir(null), "backup/F_" + AuftragsGUID + ".xml");
             // A failed move is written to mylog.dat, and the original stays where it is.
-            if (!existingBackup.renameTo(newfile)) {
+            if (!oldfile.renameTo(newfile)) {
                 MyLog("mylog.dat", "Error backing up F_" + AuftragsGUID + ".xml");
             }
         }
@@ -4617,23 +4617,22 @@ public void editKonfiguration() {
 			}
 		}
 
-		// The company block comes from Konfiguration, not from the order. This local reuses the
-		// customer-address name but holds the company address.
+		// The company block comes from Konfiguration, not from the order.
 		String[] Firmendaten = {"AdressNr", "Name1", "Strasse", "PLZ", "Ort", "Telefonnummer", "eMail"};
-		String txtAdrBaustelle = "<Name1>\n<Strasse>\n<PLZ> <Ort>\nTel: <Telefonnummer>\n<eMail>";
+		String txtFirmenAdresse = "<Name1>\n<Strasse>\n<PLZ> <Ort>\nTel: <Telefonnummer>\n<eMail>";
 		for (int i = 0; i < Firmendaten.length; i++) {
 			firmenAdresseHTMLTemplate = replaceInTemplate(firmenAdresseHTMLTemplate,Firmendaten[i],Konfiguration.get(Firmendaten[i]),false);
-			txtAdrBaustelle = replaceInTemplate(txtAdrBaustelle,Firmendaten[i],Konfiguration.get(Firmendaten[i]),false);
+			txtFirmenAdresse = replaceInTemplate(txtFirmenAdresse,Firmendaten[i],Konfiguration.get(Firmendaten[i]),false);
 		}
 		htmlAuftrag = htmlAuftrag.replace("<Firmenbezeichnung1>", firmenAdresseHTMLTemplate);
-		bonTxtTemplate = bonTxtTemplate.replace("<Firmenbezeichnung1>", txtAdrBaustelle);
+		bonTxtTemplate = bonTxtTemplate.replace("<Firmenbezeichnung1>", txtFirmenAdresse);
 		PDFTexte.put("Firmenbezeichnung1", stripHTML(firmenAdresseHTMLTemplate));
 
 		// The line count decides whether the work texts push the page layout down. Only lines
 		// beyond 8 add to faktor; 12 lines give faktor 4.
-		int pdfZeilen = (metrics.widthPixels / 2);
+		int pdfBreite = (metrics.widthPixels / 2);
 		String drucktext = "Auszuführende Arbeiten: " + Auftrag.get("durchzufuehrendeArbeiten").toString() + "\n\nAusgeführte Arbeiten: " + Auftrag.get("ausgefuehrteArbeiten").toString();
-		int AnzahlTextZeilen = calcNumTextLines(drucktext, pdfZeilen);
+		int AnzahlTextZeilen = calcNumTextLines(drucktext, pdfBreite);
 		int faktor = 0;
 		if (AnzahlTextZeilen > 8) faktor = AnzahlTextZeilen - 8;
 
@@ -4868,11 +4867,11 @@ public void editKonfiguration() {
 		for (int i = 0; i < accu.length; i++) {
 			bonTxtTemplate = bonTxtTemplate.replace(accu[i],"");
 		}
-		File HotX = new File(getExternalFilesDir(null),nr+".xml");
+		File xmlDatei = new File(getExternalFilesDir(null),nr+".xml");
 		boolean gespeichert = true;
 		// The plain XML file is written only on the first save. The S_ copy is overwritten every
 		// time.
-		if (!HotX.exists()) {
+		if (!xmlDatei.exists()) {
 			try {
 				WriteFileExtStor(xmlFileContent, nr + ".xml");
 			} catch (IOException e1) {
@@ -4968,9 +4967,9 @@ public void editKonfiguration() {
 				String[] stuff = PDFTexte.get("Zeit"+i).toString().split("\t");
 				for (final String s : stuff) templ.add(s.trim());
 			}
-			String[] Monteur = templ.toArray(new String[templ.size()]);
+			String[] Zeit = templ.toArray(new String[templ.size()]);
 			int[] ZeitSpalten = new int[] {70,120,120,40,40,150};
-			pdfY = pdfGen.drawTableRowToPDF(null,Monteur,ZeitSpalten,"Zeiten");
+			pdfY = pdfGen.drawTableRowToPDF(null,Zeit,ZeitSpalten,"Zeiten");
 			Log.d("saveAuftrag", "pdfY:"+pdfY);
 		}
 
@@ -5934,7 +5933,7 @@ public void editKonfiguration() {
 		Log.d("sendeAttachments",AuftragsGUID);
 		SoapCommunication my_asyncTask = new SoapCommunication();
 		my_asyncTask.SOAPCaller="sendeAttachments";		
-		String SendeAttachmentsSoap=genSOAPCloak(
+		String SendeAttachmentsSoap=genSOAPEnvelope(
 			"<SendeAttachment xmlns=\"http://www.draneno.de/SykaPad/\">\n" +
 			genSOAPAuthBlock() +
 			"<AuftragsGUID>"+AuftragsGUID+"</AuftragsGUID>\n"+
@@ -6403,7 +6402,7 @@ public void editKonfiguration() {
 
 			if (ZS != null) {
 				TextView tv_lfdnr = (TextView) v.findViewById(R.id.lfdnr);
-				TextView tv_ZeitTyp = (TextView) v.findViewById(R.id.Datum);
+				TextView tv_Datum = (TextView) v.findViewById(R.id.Datum);
 				TextView tv_ZeitArt = (TextView) v.findViewById(R.id.ZeitTyp);
 				TextView tv_ZeitVon = (TextView) v.findViewById(R.id.ZeitVon);
 				TextView tv_ZeitBis = (TextView) v.findViewById(R.id.ZeitBis);
@@ -6414,8 +6413,8 @@ public void editKonfiguration() {
 				tv_lfdnr.setText(String.format("%d", (position + 1)));
 				if (tv_ZeitArt != null)
 					tv_ZeitArt.setText(ZS.ZeitTyp);
-				if (tv_ZeitTyp != null)
-					tv_ZeitTyp.setText(DateFromDBDate(ZS.Anfang));
+				if (tv_Datum != null)
+					tv_Datum.setText(DateFromDBDate(ZS.Anfang));
 				if (tv_ZeitVon != null)
 					tv_ZeitVon.setText(TimeFromDBDate(ZS.Anfang));
 				if (tv_ZeitBis != null)

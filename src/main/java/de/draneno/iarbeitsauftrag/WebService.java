@@ -1019,9 +1019,9 @@ public class WebService extends Activity {
 			// logged is cut to 40 characters, so a 120-character fault text keeps its first 40.
 			if (soapFault.indexOf("NullReferenceException")>-1) {
 				// Print the error in MyLog an show it
-				int timb = 40;
-				if (soapFault.length() > timb) {
-					soapFault = soapFault.substring(0, timb);
+				int maxLaenge = 40;
+				if (soapFault.length() > maxLaenge) {
+					soapFault = soapFault.substring(0, maxLaenge);
 				}
 				myProgrammBasis.WarnMessage( "Problem bei der Datenübertragung: "+soapFault);
 				myProgrammBasis.MyLog( "mylog.dat","SOAP Answer to " + SOAPCaller+" "+soapFault);
@@ -1150,9 +1150,9 @@ public class WebService extends Activity {
 
 				NodeList nl1 = doc.getElementsByTagName("GetStammdatenResult");
 				Element e = (Element) nl1.item(0);
-				String Artikel = parser.getValue(e, "buf"); // contains the base64
+				String AGB = parser.getValue(e, "buf"); // contains the base64
 
-				byte[] tmpb1 = Base64.decode(Artikel, Base64.DEFAULT);
+				byte[] tmpb1 = Base64.decode(AGB, Base64.DEFAULT);
 
 				String errmsg = "";
 				try {
@@ -1215,9 +1215,9 @@ public class WebService extends Activity {
 				// Without a GetStammdatenResult element nothing is written, and the stored
 				// Monteure are kept.
 				if (e!=null) {
-					String Artikel = parser.getValue(e, "buf"); // contains the base64
+					String Monteure = parser.getValue(e, "buf"); // contains the base64
 
-					byte[] tmpb1 = Base64.decode(Artikel, Base64.DEFAULT);
+					byte[] tmpb1 = Base64.decode(Monteure, Base64.DEFAULT);
 
 					String errmsg = "";
 					try {
