@@ -1,6 +1,6 @@
 /*
- * OfficeServer: the stand-in for the office's web service, which these machines do not have
- * (DEVELOPERS.md, "What is missing", 3.; issue 3). Own code, written from its callers in the app
+ * OfficeServer: the stand-in for the office's web service, which these machines do not have.
+ * Own code, written from its callers in the app
  * (MainActivity and WebService: genSOAP*, processSOAPAnswer, FileDownload, ServerQuest), not taken
  * from any published source. JDK only.
  *
